@@ -621,7 +621,7 @@ public class AdTrackingManager {
         if (null == context) {
             Logger.info(TAG, "getPlacementList null == context");
         }
-        String tapjoyApi = activity.getUrlMaker().getTapjoyApiUrl();
+        String tapjoyApi = activity.getUrlMaker().getNativeUrl();
         Logger.info(TAG, "tapjoyApi = " + tapjoyApi);
         JsonPostTask task = new JsonPostTask(SgpUtility.getUserAgent(context));
         task.setCallback(new JsonPostTask.JsonCallback() {

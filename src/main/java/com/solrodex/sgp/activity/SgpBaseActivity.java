@@ -697,7 +697,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 						String token = mApplication.getAndroidIdHash();
 						DeviceUser user = new DeviceUser(token, "", "", "", "",
 								"", 0);
-						DeviceUserApi.DeviceUserApiCallback callback = new DeviceUserApi.DeviceUserApiCallback() {
+						DeviceUserApi.DeviceUserCallback callback = new DeviceUserApi.DeviceUserCallback() {
 
 							@Override
 							public void onError (int statusCode) {
@@ -1047,11 +1047,12 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		}
 	}
 
-	public void showRefreshRate () {
+	public float showRefreshRate () {
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		float refreshRate = display.getRefreshRate(); // 画面のリフレッシュレートを取得する
 		Logger.debug(TAG, "showRefreshRate = " + refreshRate);
+		return refreshRate;
 	}
 
 	public void webAudienceCallBack (String postData, boolean isChecked) {

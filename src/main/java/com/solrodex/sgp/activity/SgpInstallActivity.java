@@ -27,7 +27,7 @@ public class SgpInstallActivity extends Activity
 		if(mApp != null){
 			mApp.setCurrentActivity(this);
 			if(mApp.getAdManager() != null) {
-				mApp.getAdManager().handleInstallIntent(this, this.getIntent());
+				mApp.getAdManager().openStartScreen(this, this.getIntent());
 				Logger.debug(TAG, "application.getAdManager installed");
 			}
 			// Finishing is posted 10 ms later rather than called here, so it runs after onCreate

@@ -34,7 +34,7 @@ public class SgpMypageActivity extends Activity
 		setContentView(LayoutIds.activityMypage);
 		
 		// ダイアログを閉じた際、スプラッシュ画面に遷移する。
-		AlertDialogHelper.showMessageDialog(this,new ButtonClickListener() 
+		AlertDialogHelper.createDialogWithButtons(this,new ButtonClickListener() 
 		{
 			@Override
 			public void onClick(int which)

@@ -11,11 +11,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.solrodex.sgp.a_2;
+import com.solrodex.sgp.LayoutIds;
+import com.solrodex.sgp.ViewIds;
 import com.solrodex.sgp.common.SgpResource;
-import com.solrodex.sgp.e.a;
-import com.solrodex.sgp.f.c;
+import com.solrodex.sgp.debug.TextViewUtils;
+import com.solrodex.sgp.dialog.AlertDialogHelper;
 import com.solrodex.sgp.gcm.SgpGCMConf;
+import com.solrodex.sgp.log.Logger;
 
 /**
  * Activity launched from a push notification; shows the message and then opens the top screen.
@@ -42,7 +44,7 @@ public class SgpPushLaunchActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        a.a(TAG, "onNewIntent");
+        Logger.debug(TAG, "onNewIntent");
 
         String message = null;
         if (intent != null) {
@@ -67,7 +69,7 @@ public class SgpPushLaunchActivity extends Activity {
     protected void onStop() {
         super.onStop();
 
-        a.a(TAG, "onStop");
+        Logger.debug(TAG, "onStop");
 
         // Clears the lock-screen and wake flags once the activity is no longer visible, so they do
         // not carry over to a later showing.
@@ -82,12 +84,12 @@ public class SgpPushLaunchActivity extends Activity {
      * @param message push message
      */
     private void viewMessage(String message) {
-        a.a(TAG, "viewMessage message = " + message);
+        Logger.debug(TAG, "viewMessage message = " + message);
 
         SgpResource res = new SgpResource(this);
 
-        setContentView(a_2.b.sgp_land_push_receive);
-        mPushImageView = (ImageView) findViewById(a_2.a.sgpPushImg);
+        setContentView(LayoutIds.sgpLandPushReceive);
+        mPushImageView = (ImageView) findViewById(ViewIds.sgpPushImg);
         String resKey = res.getResourceString("TITLE_DRAWABLE_LOGO");
         // Without a logo key the image view keeps its layout default.
         if (!TextUtils.isEmpty(resKey)) {
@@ -95,10 +97,10 @@ public class SgpPushLaunchActivity extends Activity {
             mPushImageView.setImageDrawable(mPushDrawable);
         }
 
-        com.solrodex.sgp.c.a.a(this, new com.solrodex.sgp.c.a.a_2() {
+        AlertDialogHelper.createDialogWithButtons(this, new AlertDialogHelper.ButtonClickListener() {
             @Override
-            public void a(int which) {
-                a.a(TAG, "onClick");
+            public void onClick(int which) {
+                Logger.debug(TAG, "onClick");
                 // The top screen is started 100 ms after the dialog click rather than from inside
                 // the callback.
                 new Handler().postDelayed(new PushShowHandler(), 100);
@@ -109,13 +111,13 @@ public class SgpPushLaunchActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.d(TAG, "onDestroy");
+        Logger.warning(TAG, "onDestroy");
 
         // Drops the drawable reference and releases the views so the activity's views are not held
         // after destroy.
         mPushDrawable = null;
-        c.a(mPushImageView);
-        c.a((View) findViewById(a_2.a.sgpPushReceiveBase));
+        TextViewUtils.cleanUpViews(mPushImageView);
+        TextViewUtils.cleanUpViews((View) findViewById(ViewIds.sgpPushReceiveBase));
     }
 
     /**
@@ -124,7 +126,7 @@ public class SgpPushLaunchActivity extends Activity {
     private class PushShowHandler implements Runnable {
         @Override
         public void run() {
-            a.a(TAG, "PushShowHandler run");
+            Logger.debug(TAG, "PushShowHandler run");
             Intent startActIntent = new Intent(getApplicationContext(), SgpTopActivity.class);
             startActIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The "GCM" extra lets the top screen tell a push-started launch from a normal one.

@@ -225,6 +225,7 @@ public class SgpSplashActivity extends FragmentActivity {
 			}
 			
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("StartByFCM", getIntent().getBooleanExtra("StartByFCM", false));
 			startActivity(intent);
 		    finish();
 		}
@@ -257,7 +258,7 @@ public class SgpSplashActivity extends FragmentActivity {
 			deviceUserApi.getDevice(mDeviceUserListener, deviceUser);
 		}
 		catch(Exception e){
-			AlertDialogHelper.showErrorDialog(mAct,new ButtonClickListener() {
+			AlertDialogHelper.showMessage(mAct,new ButtonClickListener() {
 				@Override
 				public void onClick(int which) {
 					finish();
@@ -297,7 +298,7 @@ public class SgpSplashActivity extends FragmentActivity {
 		@Override
 		public void onError(int errorcode) {
 			Logger.debug(TAG, "deviceuser/get onError = " + errorcode);
-			AlertDialogHelper.showErrorDialog(mAct, new ButtonClickListener() {
+			AlertDialogHelper.showMessage(mAct, new ButtonClickListener() {
 				@Override
 				public void onClick(int which) {
 					finish();

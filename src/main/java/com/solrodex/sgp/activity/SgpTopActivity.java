@@ -30,7 +30,7 @@ import com.solrodex.sgp.DeviceUser;
 import com.solrodex.sgp.DeviceUserApi;
 import com.solrodex.sgp.DeviceUserApi.DeviceUserCallback;
 import com.solrodex.sgp.LayoutIds;
-import com.solrodex.sgp.NativeAuthInfo;
+import com.solrodex.sgp.TermAuthInfo;
 import com.solrodex.sgp.StringIds;
 import com.solrodex.sgp.ViewIds;
 import com.solrodex.sgp.api.ApiCallback;
@@ -100,7 +100,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 	private final int PLAY_NOT_SD = 97; // ストレージ無し
 
 	private int mStatus_fromStartPlay = 0;
-	private NativeAuthInfo mPfUser_fromStartPlay = null;
+	private TermAuthInfo mPfUser_fromStartPlay = null;
 
 	private JSONObject mWebSendJson=null;
 
@@ -115,7 +115,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		}
 
 		@Override
-		public void onFinished(int status , NativeAuthInfo pfUser){
+		public void onFinished(int status , TermAuthInfo pfUser){
 			Logger.info(TAG, "createAPIListener onFinished status = " + status);
 			mPfUser_fromStartPlay = pfUser;
 			try{
@@ -195,7 +195,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 
 
 		@Override
-		public void onFinished(int status, NativeAuthInfo pfUser) {
+		public void onFinished(int status, TermAuthInfo pfUser) {
 			Logger.warning(TAG, "SgpGetAPI getAPIListener onFinished");
 			mPfUser_fromStartPlay = pfUser;
 			try{
@@ -274,7 +274,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 			afterTaskError(status,true);
 		}
 		@Override
-		public void onFinished(int status, NativeAuthInfo pfUser) {
+		public void onFinished(int status, TermAuthInfo pfUser) {
 			Logger.info(TAG, "getOnlyFBAPIListener onFinished pfUser = " + pfUser);
 			mStatus_fromStartPlay = status;
 			mPfUser_fromStartPlay = pfUser;
@@ -375,7 +375,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		}
 
 		@Override
-		public void onFinished(int status, NativeAuthInfo pfUser) {
+		public void onFinished(int status, TermAuthInfo pfUser) {
 			Logger.info(TAG, "SgpCreateOnlyFBAPI onFinished pfUser = " + pfUser);
 
 			mStatus_fromStartPlay = status;
@@ -465,7 +465,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 			afterTaskError(status,true);
 		}
 		@Override
-		public void onFinished(int status, NativeAuthInfo pfUser) {
+		public void onFinished(int status, TermAuthInfo pfUser) {
 			Logger.info(TAG, "getWithFBListener onFinished pfUser = " + pfUser);
 			mStatus_fromStartPlay = status;
 			mPfUser_fromStartPlay = pfUser;
@@ -586,7 +586,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 						final String sdkKey = mRes.getResourceString("TAPJOY_SDK_KEY");
 						if (!TextUtils.isEmpty(sdkKey)) {
 							if(mApplication.getAdManager() != null){
-								mApplication.getAdManager().updateAuthCode(mPfUser_fromStartPlay.getAuthCode());
+								mApplication.getAdManager().setAuthCode(mPfUser_fromStartPlay.getAuthCode());
 							}
 							TapjoyConnect(sdkKey,mPfUser_fromStartPlay.getAuthCode());
 							Logger.warning(TAG, "getWithFBListener TapjoyConnect");
@@ -615,7 +615,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		}
 
 		@Override
-		public void onFinished(int status, NativeAuthInfo pfUser) {
+		public void onFinished(int status, TermAuthInfo pfUser) {
 			Logger.info(TAG, "SgpLinkAPI linkListener onFinished pfUser = " + pfUser);
 
 			mStatus_fromStartPlay = status;
@@ -754,11 +754,11 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		}
 		String topUrl;
 		if (TextUtils.isEmpty(mAppId)) {
-			topUrl = gsUrl.getTopUrl();
+			topUrl = gsUrl.getMypageUrl();
 		} else {
 			// The "?" is passed so the parameter string is appended as a query after the top URL.
 			// If the app id is empty, the bare top URL is used.
-			topUrl = gsUrl.getTopUrl() + mApplication.getGsParam("?");
+			topUrl = gsUrl.getMypageUrl() + mApplication.getGsParam("?");
 		}
 		Logger.info(TAG, "createTopUrl topUrl = " + topUrl);
 		return topUrl;
@@ -769,7 +769,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		if (mApplication.getAdManager() == null) {
 			mApplication.setAdManager(this);
 		}
-		mApplication.getAdManager().install(this, authCode);
+		mApplication.getAdManager().sendNewUserEvent(this, authCode);
 	}
 
 	private void terminalStatus(int viewNo) {
@@ -863,7 +863,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 					}
 					// The term id is passed straight from the application even when the cached
 					// mTermId was already set.
-					NativeAuthInfo user = new NativeAuthInfo(mApplication.getTermId(), authCode, null, mFacebookId);
+					TermAuthInfo user = new TermAuthInfo(mApplication.getTermId(), authCode, null, mFacebookId);
 
 					GsUrlBuilder gsUrl = getUrlMaker();
 					if (isFacebook) {
@@ -984,7 +984,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 					isEventStarted = true;
 					final String authCode = mApplication.getAuthCode();
 
-					NativeAuthInfo user = new NativeAuthInfo(mApplication.getTermId(), authCode, null, null);
+					TermAuthInfo user = new TermAuthInfo(mApplication.getTermId(), authCode, null, null);
 					Logger.debug(TAG, "mMyPageBtn click user = " + user);
 					GsUrlBuilder gsUrl = getUrlMaker();
 					// With no stored auth code the user is created. Otherwise the existing user is
@@ -1040,7 +1040,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 					}
 
 					GsUrlBuilder gsUrl = getUrlMaker();
-					NativeAuthInfo user = new NativeAuthInfo(mTermId, mAuthCode, null, facebookId);
+					TermAuthInfo user = new TermAuthInfo(mTermId, mAuthCode, null, facebookId);
 					String getUrl = gsUrl.getGetUrl();
 
 					if (! TextUtils.isEmpty(mAuthCode)) {
@@ -1152,11 +1152,12 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		if(!TextUtils.isEmpty(authCode)){
 			if(mPurchaseHelper == null){
 				Logger.info(TAG, "to setUpRecovery");
+				setUpRecovery();
 			}
 		}
-		// trackLaunch assumes an ad manager is already set on the application. installAdManager
+		// sendAdjustLaunchEvent assumes an ad manager is already set on the application. installAdManager
 		// only sets it when it is null.
-		mApplication.getAdManager().trackLaunch(authCode);
+		mApplication.getAdManager().sendAdjustLaunchEvent(authCode);
 
 		// The URL list is requested only in non-release builds, and only when a URL is configured.
 		if(!mRes.isRelease()){
@@ -1178,7 +1179,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 				Logger.debug(TAG, "vmUrlpost onPostJsonFinished");
 				// A null or empty result leaves the existing URL list untouched.
 				if(urls != null && urls.length > 0){
-					getVM().setUrls(urls);
+					getVM().setMembers(urls);
 				}
 			}
 		});

@@ -31,7 +31,7 @@ import com.solrodex.sgp.common.SgpResource;
 import com.solrodex.sgp.debug.TextViewUtils;
 import com.solrodex.sgp.dialog.AlertDialogHelper;
 import com.solrodex.sgp.log.Logger;
-import com.solrodex.sgp.network.ProductGetCallback;
+import com.solrodex.sgp.network.ProductGetTask.ProductGetCallback;
 import com.solrodex.sgp.web.JsBridge;
 import com.solrodex.sgp.web.PurchaseScripts;
 import com.solrodex.sgp.web.SgpWebView;
@@ -172,7 +172,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		// Debug overlays exist only in non-release builds. getTimeOverride also depends on mRes
 		// being set here.
 		if(!mRes.isRelease()) {
-			debugViewSetting(getVM().isVm(),getVM().getUrl());
+			debugViewSetting(getVM().isVm(),getVM().getVmHost());
 		}
 		this.setActivity(this);
 		

@@ -231,7 +231,7 @@ public class BillingManager implements l  {
      * The package name is only passed along. querySkuDetails always asks for "inapp" items.
      */
     public void queryProductList(final BillingManager.SkuDetailsListener listener, JSONObject params) {
-        Logger.trace(TAG, "getProductListFromGoogle");
+        Logger.debug(TAG, "getProductListFromGoogle");
         querySkuDetails(3, packageName, "inapp", listener, params);
         Logger.debug(TAG, "getProductListFromGoogle mPackageName = " + packageName);
     }
@@ -311,7 +311,7 @@ public class BillingManager implements l  {
                             if (code == 0) {
                                 for(SkuDetails skuDetails : skuDetailsList){
                                     hashMap.put(skuDetails.c(),skuDetails);
-                                    SkuDetailsInfo skuDetailsInfo = new SkuDetailsInfo("inapp", skuDetails);
+                                    SkuDetailsInfo skuDetailsInfo = new SkuDetailsInfo(skuDetails.c(), skuDetails);
                                     googSkuData.put(skuDetails.c(), skuDetailsInfo);
                                 }
                                 Logger.info(TAG,"googSkuData sizes = "+googSkuData.size());

@@ -163,7 +163,7 @@ public class ProductInfoLoader {
      * Needs a context, so it must not be called after a failure has reset the loader. The URL is
      * the PAYMENT_URL resource followed by "get".
      */
-    public void requestProducts(ProductGetTask.GmProductCallback callback) {
+    public void requestProducts(ProductGetTask.ProductGetCallback callback) {
         /** ユーザーエージェント */
         String userAgent = SgpUtility.getUserAgent(this.context);
 

@@ -26,6 +26,14 @@ public class SkuDetailsInfo {
     return type;
   }
 
+  public String getSku() {
+    return sku;
+  }
+
+  public String getPrice() {
+    return price;
+  }
+
   public SkuDetailsInfo(final String sku, final SkuDetails details) {
     this.sku = sku;
     // Always null here, so toString always yields "SkuDetails:null".

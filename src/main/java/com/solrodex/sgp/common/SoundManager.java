@@ -561,13 +561,12 @@ public class SoundManager {
         try {
             String soundFlag = SgpUtility.loadData(context, ".sound_off", false);
 
-            // The ".sound_off" data only enables sound when it is non-empty; a missing file or a
-            // read error leaves sound off.
+            // Sound is on unless ".sound_off" holds data; a read error leaves sound off.
             if (TextUtils.isEmpty(soundFlag)) {
-                soundEnable = false;
+                soundEnable = true;
             }
             else {
-                soundEnable = true;
+                soundEnable = false;
             }
         } catch (Exception e) {
             Logger.error(TAG, "getSound Exception " + e.getMessage());
@@ -628,8 +627,6 @@ public class SoundManager {
         if (saveSound) {
             try {
                 if (soundEnabled) {
-                    // Sound on removes the file and sound off writes "1", the reverse of what
-                    // loadSoundSetting reads as enabled.
                     SgpUtility.deleteDataFile(context,".sound_off", false);
                 } else {
                     SgpUtility.saveData(context, ".sound_off", false, "1");

@@ -49,7 +49,7 @@ public class SgpNotificationUtil {
 
             // 通知ビルダーを生成
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.t(imgID);
+            builder.setSmallIcon(imgID);
 
             // タップ用アイコン設定
             String largeIcon = rWrapper.getResourceString("DRAWABLE_PUSH_TAP_ICON");
@@ -62,12 +62,12 @@ public class SgpNotificationUtil {
                     builder.setLargeIcon(bitmapDrawable.getBitmap());
                 }
             }
-            builder.j(title);           // タイトルを設定
-            builder.w(msg);
-            builder.i(msg);             // テキストを設定
-            builder.h(pending);         // 通知をタップ時に発行する pending Intent を設定
-            builder.e(true);         // 通知をタップ時にステータスバーから削除
-            builder.z(System.currentTimeMillis());       // 通知タイムスタンプを現在時刻に
+            builder.setContentTitle(title);           // タイトルを設定
+            builder.setTicker(msg);
+            builder.setContentText(msg);             // テキストを設定
+            builder.setContentIntent(pending);         // 通知をタップ時に発行する pending Intent を設定
+            builder.setAutoCancel(true);         // 通知をタップ時にステータスバーから削除
+            builder.setWhen(System.currentTimeMillis());       // 通知タイムスタンプを現在時刻に
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -76,7 +76,7 @@ public class SgpNotificationUtil {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26 and up a notification with no channel is not shown, so this channel id
                 // must match a channel that is already registered.
-                builder.f(context.getString(StringIds.NOTIFICATION_CHANNEL_ID));
+                builder.setChannelId(context.getString(StringIds.NOTIFICATION_CHANNEL_ID));
             }
 
             // 通知を表示

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
-import com.solrodex.sgp.e.a;
+import com.solrodex.sgp.log.Logger;
 
 /**
  * Base push notification service handling GCM callbacks.
@@ -24,7 +24,7 @@ public abstract class GCMIntentService extends GCMBaseIntentService {
     protected void onRegistered(Context context, String regId) {
         // Called by GCM once a new registration ID is issued; the server must learn the ID before
         // pushes can reach this device.
-        a.c(TAG, "onRegistered regId = " + regId);
+        Logger.info(TAG, "onRegistered regId = " + regId);
         // Send the new registration ID to the server
         SgpPushManager pushManager = new SgpPushManager(context.getApplicationContext());
         pushManager.startTask(regId);
@@ -32,7 +32,7 @@ public abstract class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onUnregistered(Context context, String regId) {
-        a.a(TAG, "onUnregistered " + regId);
+        Logger.debug(TAG, "onUnregistered " + regId);
 
         try {
             // Clears the stored server-registered flag so a later registration sends the ID again.
@@ -40,23 +40,23 @@ public abstract class GCMIntentService extends GCMBaseIntentService {
                 GCMRegistrar.setRegisteredOnServer(context, false);
             }
         } catch (Exception e) {
-            a.b(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-        a.a(TAG, "onMessage");
+        Logger.debug(TAG, "onMessage");
 
         String message = null;
         try {
             // Failures reading the extra are logged and treated as no message.
             message = intent.getStringExtra(SgpGCMConf.EXTRA_MESSAGE);
         } catch (Exception e) {
-            a.b(TAG, "onMessage " + e.getMessage());
+            Logger.error(TAG, "onMessage " + e.getMessage());
         }
 
-        a.d(TAG, "onMessage message = " + message);
+        Logger.warning(TAG, "onMessage message = " + message);
 
         // A push without a message extra shows no notification.
         if (message != null) {
@@ -66,17 +66,17 @@ public abstract class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onDeletedMessages(Context context, int total) {
-        a.b(TAG, "onDeletedMessages total = " + total);
+        Logger.error(TAG, "onDeletedMessages total = " + total);
     }
 
     @Override
     public void onError(Context context, String errorId) {
-        a.b(TAG, "onError errorId = " + errorId);
+        Logger.error(TAG, "onError errorId = " + errorId);
     }
 
     @Override
     protected boolean onRecoverableError(Context context, String errorId) {
-        a.b(TAG, "onRecoverableError errorId "+errorId);
+        Logger.error(TAG, "onRecoverableError errorId "+errorId);
         // Keeps the base class's retry decision; this override only adds logging.
         return super.onRecoverableError(context, errorId);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.solrodex.sgp.e.a;
+import com.solrodex.sgp.log.Logger;
 
 /**
  * Registers the device with GCM.
@@ -35,21 +35,21 @@ public class SgpGCMRegister {
             GCMRegistrar.checkManifest(mContext);
 
             regId = GCMRegistrar.getRegistrationId(mContext);
-            a.a(TAG, "register regId = " + regId);
+            Logger.debug(TAG, "register regId = " + regId);
 
             // With no stored ID, registration is asynchronous and the new ID arrives in
             // onRegistered, so null is returned here.
             if (TextUtils.isEmpty(regId)) {
-                a.a(TAG, "\u4fdd\u5b58\u30c7\u30fc\u30bf\u7121\u3057 GCM\u3078request");
+                Logger.debug(TAG, "\u4fdd\u5b58\u30c7\u30fc\u30bf\u7121\u3057 GCM\u3078request");
                 GCMRegistrar.register(mContext, senderId);
             } else {
-                a.a(TAG, "\u4fdd\u5b58\u30c7\u30fc\u30bf\u6709\u308a \u767b\u9332api\u5b9f\u884c");
+                Logger.debug(TAG, "\u4fdd\u5b58\u30c7\u30fc\u30bf\u6709\u308a \u767b\u9332api\u5b9f\u884c");
                 // A stored ID is sent to the server again on every call.
                 SgpPushManager pushManager = new SgpPushManager(mContext);
                 pushManager.startTask(regId);
             }
         } catch (Exception e) {
-            a.b(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
 
         return regId;
@@ -59,13 +59,13 @@ public class SgpGCMRegister {
      * Removes the GCM receiver.
      */
     public void removeReceiver() {
-        a.b(TAG, "removeReceiver");
+        Logger.error(TAG, "removeReceiver");
         try {
             // Unregisters the receiver GCMRegistrar set up for this context; errors are only
             // logged.
             GCMRegistrar.onDestroy(mContext);
         } catch (Exception e) {
-            a.b(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 }

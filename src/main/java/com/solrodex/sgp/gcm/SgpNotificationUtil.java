@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.ac;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
+import com.solrodex.sgp.StringIds;
 import com.solrodex.sgp.common.SgpResource;
-import com.solrodex.sgp.e.a;
+import com.solrodex.sgp.log.Logger;
 
 /**
  * Notification utility.
@@ -25,7 +27,7 @@ public class SgpNotificationUtil {
      * @param message message
      */
     public static void generateNotification(Context context, String message) {
-        a.a(TAG, "generateNotification message = " + message);
+        Logger.debug(TAG, "generateNotification message = " + message);
 
         try {
             SgpResource resource = new SgpResource(context);
@@ -51,8 +53,8 @@ public class SgpNotificationUtil {
                 icon = android.R.drawable.ic_dialog_info;
             }
 
-            ac.d notiBuilder = new ac.d(context);
-            notiBuilder.a(icon);
+            NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, context.getString(StringIds.NOTIFICATION_CHANNEL_ID));
+            notiBuilder.setSmallIcon(icon);
 
             String tapIcon = resource.getResourceString(SgpGCMConf.DRAWABLE_PUSH_TAP_ICON);
             if (!TextUtils.isEmpty(tapIcon)) {
@@ -60,25 +62,25 @@ public class SgpNotificationUtil {
                 if (drawable != null) {
                     // The cast assumes the tap-icon resource is a bitmap drawable; any other
                     // drawable type throws and the notification is skipped by the catch.
-                    notiBuilder.a(((BitmapDrawable)drawable).getBitmap());
+                    notiBuilder.setLargeIcon(((BitmapDrawable)drawable).getBitmap());
                 }
             }
 
-            notiBuilder.a(title);
-            notiBuilder.c(message);
-            notiBuilder.b(message);
-            notiBuilder.a(contentIntent);
-            notiBuilder.a(true);
-            notiBuilder.a(System.currentTimeMillis());
+            notiBuilder.setContentTitle(title);
+            notiBuilder.setTicker(message);
+            notiBuilder.setContentText(message);
+            notiBuilder.setContentIntent(contentIntent);
+            notiBuilder.setAutoCancel(true);
+            notiBuilder.setWhen(System.currentTimeMillis());
 
             NotificationManager notiManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // The icon ID doubles as the notification ID, so each new push replaces the previous
             // notification instead of adding one.
-            notiManager.notify(icon, notiBuilder.a());
+            notiManager.notify(icon, notiBuilder.build());
         } catch (Exception e) {
             // Any failure here drops the notification silently apart from the log.
-            a.b(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 
@@ -91,7 +93,7 @@ public class SgpNotificationUtil {
      * @return intent
      */
     private static Intent makeIntent(Context context, String className, String message) {
-        a.a(TAG, "makeIntent = " + className + " message = " + message);
+        Logger.debug(TAG, "makeIntent = " + className + " message = " + message);
         Intent intent = new Intent();
         intent.setClassName(context, className);
 

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.solrodex.sgp.SgpApplication;
-import com.solrodex.sgp.common.b;
-import com.solrodex.sgp.common.d;
-import com.solrodex.sgp.d.f;
-import com.solrodex.sgp.e.a;
+import com.solrodex.sgp.common.GsUrlBuilder;
+import com.solrodex.sgp.common.PushBodyBuilder;
+import com.solrodex.sgp.log.Logger;
+import com.solrodex.sgp.network.HttpUtility;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -43,13 +43,13 @@ public class SgpPushManager {
             protected Boolean doInBackground(String... params) {
                 // Runs on a worker thread; the network post must not run on the main thread.
                 boolean isRegist = register(mContext, params[0]);
-                a.c(TAG, "doInBackground isRegist " + isRegist);
+                Logger.info(TAG, "doInBackground isRegist " + isRegist);
                 return isRegist;
             }
 
             @Override
             protected void onPostExecute(Boolean status) {
-                a.c(TAG, "startTask onPostExecute " + status);
+                Logger.info(TAG, "startTask onPostExecute " + status);
 
                 try {
                     // Only a successful post marks the device as registered on the server.
@@ -60,7 +60,7 @@ public class SgpPushManager {
                         GCMRegistrar.unregister(mContext);
                     }
                 } catch (Exception e) {
-                    a.b(TAG, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                 }
 
                 // Releases the finished task so the manager holds no task reference.
@@ -90,10 +90,10 @@ public class SgpPushManager {
             SgpApplication app = (SgpApplication) context.getApplicationContext();
             String authCode = app.getAuthCode();
             String termId = app.getTermId();
-            postDeviceToken(new d(app.getResource()).g(), b.b(regId, authCode, termId));
+            postDeviceToken(new GsUrlBuilder(app.getResource()).getDeviceTokenRegistUrl(), PushBodyBuilder.build(regId, authCode, termId));
             success = true;
         } catch (Exception e) {
-            a.b(TAG, "register Failed: " + e.getMessage());
+            Logger.error(TAG, "register Failed: " + e.getMessage());
         }
 
         return success;
@@ -106,11 +106,11 @@ public class SgpPushManager {
      * @throws IOException on connection failure or an unexpected status
      */
     private static void postDeviceToken(String url, String params) throws IOException {
-        a.a(TAG, "postDeviceToken endpoint = " + url);
+        Logger.debug(TAG, "postDeviceToken endpoint = " + url);
 
         HttpURLConnection conn = null;
         try {
-            conn = f.a(url);
+            conn = HttpUtility.openConnection(url);
 
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -124,7 +124,7 @@ public class SgpPushManager {
             printStream.close();
 
             int status = conn.getResponseCode();
-            a.c(TAG, "status = " + status);
+            Logger.info(TAG, "status = " + status);
             // Only 200 and 201 count as success; any other status, redirects included, is turned
             // into an IOException.
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {

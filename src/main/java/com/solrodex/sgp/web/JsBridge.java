@@ -47,19 +47,19 @@ public class JsBridge {
 	}
 
 	public void trackAdjustEvent(String event) {
-		 application.getAdManager().trackAdjustEvent(event, application.getAuthCode());
+		 application.getAdManager().sendCustomAdjustEvent(event, application.getAuthCode());
 	 }
 
 	 public void trackAuthCode() {
-		 application.getAdManager().trackAuthCode(application.getAuthCode());
+		 application.getAdManager().sendAdjustTutorialClearEvent(application.getAuthCode());
 	 }
 
 	 public void trackGameStatus(String gameStatus) {
-		 application.getAdManager().trackGameStatus(gameStatus);
+		 application.getAdManager().sendFacebookLevelEvent(gameStatus);
 	 }
 
 	 public void trackTutorialEnd() {
-		 application.getAdManager().trackTutorialEnd();
+		 application.getAdManager().sendFacebookTutorialEndEvent();
 	 }
 
 	 /**

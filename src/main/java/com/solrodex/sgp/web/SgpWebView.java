@@ -111,7 +111,7 @@ public class SgpWebView extends WebView {
 			if(isRecovery) {
 				activity.recoveryBilling();
 			} else {
-				if(activity.getVM().isProductionServer() == false) {
+				if(activity.getVM().isVm()) {
 					Logger.debug(TAG, "loadUrlWithExtraHeaders SERVER_DEBUG url = " + url);
 					Logger.debug(TAG, "gsUrl = " + activity.getGsUrl());
 					this.loadUrl(url, headers);
