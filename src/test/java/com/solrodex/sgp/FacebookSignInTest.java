@@ -60,9 +60,8 @@ public class FacebookSignInTest {
 		SgpTopActivity top = top(s);
 		signIn(top, "fb-other");
 		AlertDialog d = dialog(s);
-		// The call hands CHANGE_TITLE and CHANGE_MESSAGE to the helper as message and title.
-		String both = message(d) + shadowOf(d).getTitle();
-		assertTrue(both.contains("Switch account") && both.contains("Replace the data on this device"));
+		assertEquals("Switch account", shadowOf(d).getTitle().toString());
+		assertTrue(message(d).startsWith("Replace the data on this device"));
 		press(d, AlertDialog.BUTTON_NEGATIVE);
 		assertNull(LoginManager.getSignedInUser());
 		assertEquals(mine.get("termId"), record().get("termId"));

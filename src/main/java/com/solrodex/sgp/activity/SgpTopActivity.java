@@ -502,7 +502,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 								doFacebookLogout();
 							}
 						}
-					}, getString(StringIds.CHANGE_TITLE), getString(StringIds.CHANGE_MESSAGE));
+					}, getString(StringIds.CHANGE_MESSAGE), getString(StringIds.CHANGE_TITLE));
 
 				} else {
 					Logger.debug(TAG, "**既存AuthCodeあり：変更なし**");
