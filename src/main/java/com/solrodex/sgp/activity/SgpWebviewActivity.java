@@ -699,9 +699,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 					mHeartBeatCount++;
 					debugCount++;
 					
-					// A tick that finds a reload dialog open dismisses it and skips counting for
-					// that tick.
-					if(mReloadDialog != null) {
+					// A tick that finds a reload dialog left over from a retry dismisses it and
+					// skips counting for that tick; a dialog still on offer stays.
+					if(mReloadDialog != null && !isShowReloadDialog) {
 						Logger.info(TAG, "MyThread closeReloadDialog");
 						closeReloadDialog();
 					} else {

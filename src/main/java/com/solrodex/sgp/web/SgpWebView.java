@@ -333,12 +333,7 @@ public class SgpWebView extends WebView {
 			startTimeSnapshot = 0;
 			boolean isTimeout;
 			do {
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						startTimeSnapshot = getStartTime();
-					}
-				});
+				startTimeSnapshot = getStartTime();
 				if (startTimeSnapshot == 0) {
 					isTimeout = false;
 					break;
@@ -354,12 +349,7 @@ public class SgpWebView extends WebView {
 					}
 				}
 			} while(true);
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					startTimeSnapshot = getStartTime();
-				}
-			});
+			startTimeSnapshot = getStartTime();
 			if (startTimeSnapshot == 0) {
 				return false;
 			} else {
