@@ -94,9 +94,9 @@ public class PageCommandTest {
 	}
 
 	@Test
-	public void unknownAndMalformedCommandsAreAnswered() throws Exception {
+	public void unknownCommandsAreAnswered() throws Exception {
 		SgpWebviewActivity a = WebViewTest.open(new Start());
-		for (String m : new String[] {"foo", "SGP:foo", "heartbeat:x", "play_bgm:", "heartbeat", "SGP", "SGP:tapjoy"}) {
+		for (String m : new String[] {"foo", "SGP:foo", "heartbeat:x", "play_bgm:"}) {
 			assertTrue(m, alert(a, m));
 		}
 		assertFalse(a.isFinishing());

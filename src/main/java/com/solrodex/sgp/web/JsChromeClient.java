@@ -192,10 +192,6 @@ class JsChromeClient extends WebChromeClient {
                 bridge.trackAdjustEvent(param);
             }
             return true;
-        } catch (StringIndexOutOfBoundsException e) {
-            // A command cut short ("SGP", "heartbeat", "SGP:tapjoy") is dropped, not a crash.
-            Logger.error(TAG, "onJsAlert malformed message = " + message);
-            return true;
         } finally {
             result.confirm();
         }
