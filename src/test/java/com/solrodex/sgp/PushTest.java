@@ -24,6 +24,7 @@ import com.solrodex.sgp.gcm.SgpGCMRegister;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -52,6 +53,7 @@ public class PushTest {
 
 	@Test
 	public void fcmPushOpensMyPageThenSplash() throws Exception {
+		TopScreenTest.player("");
 		Application app = Start.device();
 		Start s = new Start();
 		s.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -64,6 +66,9 @@ public class PushTest {
 		assertTrue(s.open(tap(app, "Event starts!")) instanceof SgpMypageActivity);
 		WebViewTest.press("Event starts!", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(s.run(3000, SgpSplashActivity.class) instanceof SgpSplashActivity);
+		// the splash screen hands StartByFCM on, and the top screen resumes the web view timers
+		assertTrue(s.run(10000, SgpTopActivity.class) instanceof SgpTopActivity);
+		assertTrue(ShadowLog.getLogsForTag("SgpTopActivity").stream().anyMatch(l -> l.msg.equals("webViewResumeTimers")));
 	}
 
 	@Test
