@@ -69,10 +69,10 @@ public class SoundManager {
         float volume = 1f;
 
         // サウンドエントリの状態 (0:準備完了, 1:再生準備中(0に巻き戻し→再生), 2:再生中, 3:フェードアウト中, 9:再生終了)
-        int state = -1;
+        volatile int state = -1;
 
         // 再生開始スケジューリング
-        boolean pendingStart = false;
+        volatile boolean pendingStart = false;
 
         // 再生実行中
         private boolean playing = false;
