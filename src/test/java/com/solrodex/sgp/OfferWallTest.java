@@ -12,7 +12,6 @@ import com.solrodex.sgp.activity.SgpWebviewActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 12: SGP:tapjoy asks the age question once, then tells the page the offer wall closed. */

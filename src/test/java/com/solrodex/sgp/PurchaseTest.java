@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.b_2;
-import com.solrodex.sgp.activity.SgpTopActivity;
-import com.solrodex.sgp.activity.SgpWebviewActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,15 +27,10 @@ public class PurchaseTest {
 
 	/** The app started as a device starts it, My Page tapped as a new player: the game's web view. */
 	static WebView myPage(Start s) throws Exception {
-		Application app = Start.device();
+		Start.device();
 		Start.server().status = 0;
-		Start.server().devices.clear();
 		Start.server().granted.clear();
-		s.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		s.run(30000, SgpTopActivity.class).findViewById(ViewIds.MYPAGE_BTN).performClick();
-		Activity web = s.run(30000, SgpWebviewActivity.class);
-		assertTrue(web instanceof SgpWebviewActivity);
-		return web.findViewById(ViewIds.webView);
+		return WebViewTest.view(WebViewTest.open(s));
 	}
 
 	/** The page's alert(message) command. */

@@ -56,7 +56,7 @@ public class PushTest {
 		TopScreenTest.player("");
 		Application app = Start.device();
 		Start s = new Start();
-		s.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		s.launch();
 		s.run(20000, SgpTopActivity.class);
 		SgpFirebaseMessagingService fcm = Robolectric.buildService(SgpFirebaseMessagingService.class).create().get();
 		fcm.onMessageReceived(new RemoteMessage(Map.of("message", "Event starts!")));

@@ -98,6 +98,12 @@ public class Start {
 		}
 	}
 
+	/** Launches the manifest's MAIN/LAUNCHER activity, as the device's launcher does. */
+	public Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
 	/** Runs the device for up to the given time: the main looper, started activities, dialogs. */
 	public Activity run(long millis, Class<?> until) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -145,8 +151,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		Application app = device();
-		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		device();
+		launch();
 		Activity shown = run(30000, com.solrodex.sgp.activity.SgpTopActivity.class);
 		System.out.println(shown instanceof com.solrodex.sgp.activity.SgpTopActivity
 				? "The top screen shows." : "The top screen did not show.");

@@ -56,7 +56,7 @@ public class StartTest {
 	}
 
 	Activity launch(Application app) {
-		return start.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return start.launch();
 	}
 
 	void until(BooleanSupplier done) {

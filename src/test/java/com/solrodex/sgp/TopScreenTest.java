@@ -56,8 +56,7 @@ public class TopScreenTest {
 
 	/** Launches the app as the device does and runs it to the top screen. */
 	static SgpTopActivity top(Start s) {
-		Application app = RuntimeEnvironment.getApplication();
-		s.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		s.launch();
 		Activity a = s.run(15000, SgpTopActivity.class);
 		assertTrue(a instanceof SgpTopActivity);
 		return (SgpTopActivity) a;

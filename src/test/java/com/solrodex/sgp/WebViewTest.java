@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -38,9 +37,9 @@ public class WebViewTest {
 	}
 
 	static SgpWebviewActivity open(Start s, boolean online) throws Exception {
-		Application app = Start.device();
+		Start.device();
 		Start.server().devices.clear();
-		s.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		s.launch();
 		s.run(20000, SgpTopActivity.class);
 		if (!online) network(false);
 		s.front.get().findViewById(ViewIds.MYPAGE_BTN).performClick();
