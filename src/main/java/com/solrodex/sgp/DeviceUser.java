@@ -33,22 +33,21 @@ public class DeviceUser {
 	public DeviceUser(JSONObject json, int status) throws JSONException {
 		reset();
 		
-		if (json.has("androidId")) {
-			// The casts throw ClassCastException on non-string values, including JSONObject.NULL.
-			// googleId alone is guarded against that.
+		if (!json.isNull("androidId")) {
+			// isNull is true for a missing key and for JSONObject.NULL; both keep the "" default.
 			androidId = (String)json.get("androidId");
 		}
 		if (TextUtils.isEmpty(androidId)) {
 			throw new JSONException("androidId is empty");
 		}
 		
-		if (json.has("appId")) {
+		if (!json.isNull("appId")) {
 			appId = (String)json.get("appId");
 		}
-		if (json.has("termId")) {
+		if (!json.isNull("termId")) {
 			termId = (String)json.get("termId");
 		}
-		if (json.has("authCode")) {
+		if (!json.isNull("authCode")) {
 			authCode = (String)json.get("authCode");
 		}
 		if (json.has("googleId")) {
@@ -58,7 +57,7 @@ public class DeviceUser {
 				googleId = (String)json.get("googleId");
 			}
 		}
-		if (json.has("facebookId")) {
+		if (!json.isNull("facebookId")) {
 			facebookId = (String)json.get("facebookId");
 		}
 		this.status = status;
@@ -161,7 +160,6 @@ public class DeviceUser {
 		sb.append(", googleId :" + googleId);
 		sb.append(", facebookId : " + facebookId);
 		sb.append(", status :" + status);
-		// The built text is used as a format pattern, so a '%' in any field can make this throw.
-		return String.format(Locale.US,sb.toString());
+		return String.format(Locale.US, "%s", sb.toString());
 	}
 }

@@ -157,10 +157,9 @@ public class SgpPfUser implements Parcelable {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String toString() {
-		// The values are concatenated into the format string itself, so a '%' inside any id or
-		// code is parsed as a format specifier and can throw.
 		return String.format(
 									Locale.US,
+									"%s",
 									"termId :" + this.termId
 											+ ", authCode :" + this.authCode
 											+ ", googleId :" + this.googleId

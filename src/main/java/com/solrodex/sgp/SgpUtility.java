@@ -206,9 +206,11 @@ public class SgpUtility {
                 aryLine[0] = auth;
             }
             String[] aryAll = null;
+            // When no package line was found, or its value was blank, the result is {"", null, null}.
+            if ( line == null ) {
+                line = "";
+            }
             try {
-                // When no package line was found, or its value was blank, line is null here. The
-                // NullPointerException is logged and rethrown.
                 if ( line.indexOf('\t') >= 0 ) {
                     aryAll = line.split("\t");
                 }
@@ -319,12 +321,15 @@ public class SgpUtility {
             	sb.append(strApp);
             	sb.append("\n");
             }
-    	    saveData(context, null, false, sb.toString());
+    	    int code = saveData(context, null, false, sb.toString());
+    	    if ( code != 0 ) {
+    	        throw new Exception("saveData error " + code);
+    	    }
         }
         catch(Exception e){
             throw e;
         }
-        // Set only after saveData returns without throwing. saveData's result code is not checked.
+        // Set only after saveData stores the record and reads it back unchanged.
         save.set(true);
 	}
 

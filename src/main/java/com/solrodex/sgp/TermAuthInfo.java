@@ -118,7 +118,6 @@ public class TermAuthInfo {
 		sb.append(", mUserType :" + userType);
 		sb.append(", isChange :" + isChanged());
 		sb.append(",isContinue :" + isContinue);
-		// Used as a format pattern, as in DeviceUser, so a '%' in any field can make this throw.
-		return String.format(Locale.US,sb.toString());
+		return String.format(Locale.US, "%s", sb.toString());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -78,6 +79,7 @@ public class DeviceUserTest {
 		assertEquals("INV", t.getInvitationCode());
 		assertEquals(2, t.getStatus());
 		assertNull(t.getGoogleId());
+		assertTrue(new TermAuthInfo(new JSONObject("{termId:'1',authCode:'A',invitationCode:'5%OFF'}")).toString().contains("5%OFF"));
 		for (String bad : new String[] {"{authCode:'A'}", "{termId:'',authCode:'A'}", "{termId:'1'}", "{termId:'1',authCode:''}"}) {
 			assertThrows(JSONException.class, () -> new TermAuthInfo(new JSONObject(bad)));
 		}
@@ -86,6 +88,9 @@ public class DeviceUserTest {
 		assertEquals("7", d.getTermId());
 		assertEquals("", d.getGoogleId());
 		assertEquals("", d.getAppId());
+		d = new DeviceUser(new JSONObject("{androidId:'x',appId:null,termId:null,authCode:null,facebookId:null}"), 200);
+		assertEquals("", d.getAppId() + d.getTermId() + d.getAuthCode() + d.getFacebookId());
+		assertThrows(JSONException.class, () -> new DeviceUser(new JSONObject("{androidId:null}"), 200));
 		assertThrows(JSONException.class, () -> new DeviceUser(new JSONObject("{androidId:'',appId:'a'}"), 200));
 	}
 }

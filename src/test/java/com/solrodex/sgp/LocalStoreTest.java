@@ -34,14 +34,14 @@ public class LocalStoreTest {
 		return next;
 	}
 
-	/** The app built with another SVNO setting. */
-	static Context serverNumber(Application app, String svno) {
+	/** The app built with another value for one string setting (SVNO, APPID). */
+	static Context setting(Application app, String name, String value) {
 		Resources r = app.getResources();
-		int id = r.getIdentifier("SVNO", "string", app.getPackageName());
+		int id = r.getIdentifier(name, "string", app.getPackageName());
 		Resources other = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
 			@Override
 			public String getString(int i) {
-				return i == id ? svno : super.getString(i);
+				return i == id ? value : super.getString(i);
 			}
 		};
 		return new ContextWrapper(app) {
@@ -67,7 +67,7 @@ public class LocalStoreTest {
 		assertEquals("A1b2", SgpUtility.getAuthCode(next)[0]);
 		assertFalse(new SoundManager(null).loadSoundSetting(next));
 
-		Context other = serverNumber(app, "0");
+		Context other = setting(app, "SVNO", "0");
 		assertNull(SgpUtility.getTermId(other));
 		assertTrue(new SoundManager(null).loadSoundSetting(other));
 		SgpUtility.setTermId(other, "900");
@@ -80,6 +80,8 @@ public class LocalStoreTest {
 		Context c = Start.device();
 		assertThrows(Exception.class, () -> SgpUtility.setAuthCode(c, "A1"));
 		SgpUtility.setTermId(c, "T1");
+		// no auth line yet: an empty auth code
+		assertArrayEquals(new String[] {"", null, null}, SgpUtility.getAuthCode(c));
 		SgpUtility.setAuthCode(c, "A1", "g", null);
 		SgpUtility.setTermId(c, "T2");
 		SgpUtility.setAuthCode(c, "A2", null, "f");
@@ -95,6 +97,10 @@ public class LocalStoreTest {
 		assertNull(SgpUtility.getTermId(c));
 		assertEquals("A4", SgpUtility.getAuthCode(c)[0]);
 		assertEquals("\n" + KEY + "A4\t\t\n", SgpUtility.loadData(c, null, false));
+		// a bad line 0 and no auth line: line 0 is cleared and an empty auth line added
+		SgpUtility.saveData(c, null, false, "T 5\n");
+		assertEquals("", SgpUtility.getAuthCode(c)[0]);
+		assertEquals("\n" + KEY + "\n", SgpUtility.loadData(c, null, false));
 	}
 
 	@Test
