@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,17 +17,20 @@ import android.view.View;
 import com.solrodex.sgp.activity.SgpInstallActivity;
 import com.solrodex.sgp.activity.SgpMovieActivity;
 import com.solrodex.sgp.activity.SgpTopActivity;
+import com.solrodex.sgp.common.SgpResource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 1, 2, 3 and 17: the start, push registration, the opening movie, install referrer and activity. */
@@ -69,6 +73,24 @@ public class StartTest {
 	@Test
 	public void knownPlayerGoesFromSplashToTop() throws Exception {
 		launch(device("100777", "a1b2c3"));
+		start.run(10000, SgpTopActivity.class);
+		assertEquals(List.of("SgpSplashActivity", "SgpTopActivity"), screens);
+	}
+
+	@Test
+	public void withoutAppIdSplashStillMovesOn() throws Exception {
+		Application app = device("100776", "a0b1c2");
+		// the device lookup waits in the task queue until the splash screen reads an empty APPID
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Activity splash = launch(app);
+		ReflectionHelpers.setField(splash, "mRes", new SgpResource(LocalStoreTest.setting(app, "APPID", "")));
+		hold.countDown();
 		start.run(10000, SgpTopActivity.class);
 		assertEquals(List.of("SgpSplashActivity", "SgpTopActivity"), screens);
 	}

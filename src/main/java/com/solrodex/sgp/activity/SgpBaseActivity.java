@@ -833,8 +833,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 
 	/**
 	 * A positive "resultCode" extra means another activity started this one for a result. The
-	 * activity returns RESULT_OK and finishes, but the code still goes on to confirmExit, so the
-	 * exit dialog appears in both cases.
+	 * activity then returns RESULT_OK and finishes; otherwise the exit dialog appears.
 	 */
 	private void backCallerActivity() {
 
@@ -847,6 +846,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 
 			returnCaller(RESULT_OK);
 			finish();
+			return;
 		}
 
 		confirmExit();
@@ -1271,9 +1271,8 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 					num = num + 1;
 				}
 
-				// Numbers from 10 to 100 get two padding zeros, so 100 gives "n5_v_00100", which
-				// is one character longer than the other names.
-				if (num <= 100) {
+				// Numbers from 10 to 99 get two padding zeros and 100 and above get one.
+				if (num < 100) {
 					if (num < 10) {
 						new JsBridge(mActivity).playSe("n5_v_000" + num);
 					} else {

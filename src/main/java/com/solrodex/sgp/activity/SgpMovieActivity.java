@@ -49,6 +49,8 @@ public class SgpMovieActivity extends Activity
 
 	private void callBackActivity()
 	{
+		// A later touch must not start a second transition.
+		isEventStarted = true;
 		// しまう前にムービーを止める
 		stopMovie();
 
@@ -156,9 +158,8 @@ public class SgpMovieActivity extends Activity
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				Logger.debug(TAG, "onTouch isEventStarted = " + isEventStarted);
-				// The first touch starts the transition and later touches are ignored; completion
-				// and an empty path do not set this flag, so a touch can still trigger a second
-				// transition.
+				// The first touch starts the transition; later touches, and touches after the movie
+				// ended or was skipped, are ignored.
 				if(isEventStarted){
 					return false;
 				}

@@ -181,11 +181,12 @@ public class SgpSplashActivity extends FragmentActivity {
 
 		// APPIDが存在し、プッシュ配信利用チェック
 		String APPID = mRes.getResourceString("APPID");
-		// With an empty APPID, neither push registration nor activityDispatcher runs, so the
-		// splash screen never moves on.
+		// With an empty APPID push registration is skipped and the splash screen moves straight on.
 		if (!TextUtils.isEmpty(APPID)) {
 			// プッシュ配信利用ルーティン
 			FirebaseMessagingInitializer();
+		} else {
+			activityDispatcher();
 		}
 	}
 

@@ -74,8 +74,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      */
     private static boolean purchaseCallBackSemaphore = false;
     /**
-     * Toggles rather than sets, so callers rely on strictly alternating calls to keep the flag in
-     * step.
+     * Toggles rather than sets; a purchase arms the flag by setting it, and the delivered result
+     * toggles it off.
      */
     private static void PurchaseCallBackSemaphore()
     {
@@ -922,7 +922,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	public void toExecPurchaseCallBack(final String productCode) {
 		
 		// Arms the one-shot callback before any path can call execPurchaseCallBack.
-		PurchaseCallBackSemaphore();
+		purchaseCallBackSemaphore = true;
 		
         if (productCode == null) {
             // A null product is reported as -1005, which callbackReturnStatus turns into 200.

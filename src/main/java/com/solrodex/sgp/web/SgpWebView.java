@@ -192,12 +192,12 @@ public class SgpWebView extends WebView {
 			final String databasePath = context.getDir("localstorage", 0).getPath();
 			Logger.debug(TAG, "webViewSeting databasePath = " + databasePath);
 			getSettings().setDatabasePath(databasePath);
+		}
 
-			if (AppVersionInfo.isApiLevelAtLeast21()) {
-				getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-				CookieManager cookieMgr = CookieManager.getInstance();
-				cookieMgr.setAcceptThirdPartyCookies(this, true);
-			}
+		if (AppVersionInfo.isApiLevelAtLeast21()) {
+			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			CookieManager cookieMgr = CookieManager.getInstance();
+			cookieMgr.setAcceptThirdPartyCookies(this, true);
 		}
 
 		// window.openで新しいWindowが開かないようにする
