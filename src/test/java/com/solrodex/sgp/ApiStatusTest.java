@@ -15,15 +15,19 @@ import com.solrodex.sgp.api.GetWithFbApi;
 import com.solrodex.sgp.api.LinkApi;
 import com.solrodex.sgp.common.GsUrlBuilder;
 import com.solrodex.sgp.common.SgpResource;
+import com.solrodex.sgp.network.HttpGetTask;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.Map;
 
-/** The API classes' answers to the server's statuses: 404 as a finish for the Facebook lookups, 424 for a bad entry. */
+/** The API classes' answers to the server's statuses: 404 as a finish for the Facebook lookups, 424 for a bad or missing entry; the GET task's method. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiStatusTest {
 
@@ -88,5 +92,41 @@ public class ApiStatusTest {
 		assertEquals(424, await());
 		new GetOnlyFbApi(getUrl(), "ua", "0").getOnlyFb(callback, new TermAuthInfo(null, null, null, "fb-bad"));
 		assertEquals(424, await());
+
+		// a 200 without an entry is an error too
+		Start.server().status = 200;
+		try {
+			new GetPlayApi(getUrl(), "ua", "0").getPlay(callback, new TermAuthInfo(term, auth, null, null));
+			assertEquals(424, await());
+			new GetWithFbApi(getUrl(), "ua", "0").getWithFb(callback, new TermAuthInfo(term, auth, null, "fb-bad"));
+			assertEquals(424, await());
+		} finally {
+			Start.server().status = 0;
+		}
+	}
+
+	@Test
+	public void getTaskSendsGet() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] b = ex.getRequestMethod().getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		http.start();
+		JSONObject[] got = new JSONObject[1];
+		try {
+			HttpGetTask task = new HttpGetTask("ua");
+			task.setCallback(r -> got[0] = r);
+			task.execute("http://127.0.0.1:" + http.getAddress().getPort() + "/");
+			for (int i = 0; i < 500 && got[0] == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		} finally {
+			http.stop(0);
+		}
+		assertEquals("GET", got[0].getString("entry"));
 	}
 }

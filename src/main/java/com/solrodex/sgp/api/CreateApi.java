@@ -46,10 +46,14 @@ public class CreateApi extends BaseApi {
                             if (callback != null) {
                                 callback.onFinished(statusCode, authInfo);
                             }
+                        } else {
+                            throw new JSONException("entry is null");
                         }
                     } else {
                         // 201以外
-                        callback.onError(statusCode);
+                        if (callback != null) {
+                            callback.onError(statusCode);
+                        }
                     }
                 } catch (JSONException e) {
                     Logger.error(TAG2, e.getMessage());

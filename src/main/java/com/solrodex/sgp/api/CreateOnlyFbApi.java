@@ -45,10 +45,13 @@ public class CreateOnlyFbApi extends BaseApi {
                             if (callback != null) {
                                 callback.onFinished(statusCode, authInfo);
                             }
+                        } else {
+                            throw new JSONException("entry is null");
                         }
                     } else {
-                        // Unlike the success path, this call does not check callback for null.
-                        callback.onError(statusCode);
+                        if (callback != null) {
+                            callback.onError(statusCode);
+                        }
                     }
                 } catch (JSONException e) {
                     Logger.error(TAG3, e.getMessage());

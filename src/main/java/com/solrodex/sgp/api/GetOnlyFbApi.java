@@ -43,14 +43,19 @@ public class GetOnlyFbApi extends BaseApi {
                             if (callback != null) {
                                 callback.onFinished(statusCode, authInfo);
                             }
+                        } else {
+                            throw new JSONException("entry is null");
                         }
                     } else if(statusCode == 404){
                         // 404 is treated as a finish, handing back the caller's own auth info
                         // unchanged so it can tell there was no match.
-                        callback.onFinished(statusCode, termAuthInfo);
+                        if (callback != null) {
+                            callback.onFinished(statusCode, termAuthInfo);
+                        }
                     } else {
-                        // Not null-checked, unlike the success branch.
-                        callback.onError(statusCode);
+                        if (callback != null) {
+                            callback.onError(statusCode);
+                        }
                     }
                 } catch (JSONException e) {
                     Logger.error(TAG5, e.getMessage());

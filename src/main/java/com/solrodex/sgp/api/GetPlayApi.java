@@ -44,10 +44,14 @@ public class GetPlayApi extends BaseApi {
                             if (callback != null) {
                                 callback.onFinished(statusCode, authInfo);
                             }
+                        } else {
+                            throw new JSONException("entry is null");
                         }
                     } else {
                         // 200以外
-                        callback.onError(statusCode);
+                        if (callback != null) {
+                            callback.onError(statusCode);
+                        }
                     }
                 } catch (JSONException e) {
                     Logger.error(TAG4, e.getMessage());

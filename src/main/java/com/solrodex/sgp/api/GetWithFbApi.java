@@ -43,14 +43,19 @@ public class GetWithFbApi extends BaseApi {
                             if (callback != null) {
                                 callback.onFinished(statusCode, authInfo);
                             }
+                        } else {
+                            throw new JSONException("entry is null");
                         }
                     } else if(statusCode == 404){
                         // 404 counts as a finish, returning the auth info that was passed in, not
                         // server data.
-                        callback.onFinished(statusCode, termAuthInfo);
+                        if (callback != null) {
+                            callback.onFinished(statusCode, termAuthInfo);
+                        }
                     } else {
-                        // Not null-checked, unlike the success branch.
-                        callback.onError(statusCode);
+                        if (callback != null) {
+                            callback.onError(statusCode);
+                        }
                     }
                 } catch (JSONException e) {
                     Logger.error(TAG6, e.getMessage());

@@ -6,7 +6,6 @@ import com.solrodex.sgp.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -36,14 +35,6 @@ public class HttpGetTask extends AsyncTask<String, Void, JSONObject> {
         // caught.
         connection = HttpUtility.setupConnection(connection, "GET", userAgent);
         try {
-            // Writes the URL itself as the body; together with DoOutput this may turn the GET into
-            // a POST.
-            if (params[0] != null) {
-                PrintStream ps = new PrintStream(connection.getOutputStream());
-                ps.print(params[0]);
-                ps.close();
-            }
-
             int status = connection.getResponseCode();
             Logger.debug(TAG, "connection status = " + status);
 

@@ -105,9 +105,8 @@ public class HttpUtility {
             }
             obj.setRequestMethod(mode);
             obj.setDoInput(true);
-            // DoOutput is set even for GET; HttpURLConnection then sends a body and may switch the
-            // request to POST.
-            obj.setDoOutput(true);
+            // A GET sends no body; DoOutput would turn it into a POST.
+            obj.setDoOutput(!"GET".equals(mode));
         } catch (ProtocolException e) {
             // The connection is disconnected and null returned when the method name is rejected.
             if (obj != null) {

@@ -94,7 +94,7 @@ public class UrlListTask extends AsyncTask<String, Void, String[]> {
         }
         //何かしらの例外
         catch (IOException e) {
-            //何もしない
+            Logger.error(TAG, "IOException = " + e.getMessage());
         }
         finally {
             if (urlConnection != null) {
