@@ -206,6 +206,9 @@ public class SoundManager {
                                     player.seekTo(0);
                                     player.start();
                                 } catch (Exception e) {
+                                    // The player was released (an ad pause) before it started:
+                                    // resumeBgm starts it again.
+                                    paused = true;
                                 }
                                 done = true;    // subThread終了
                                 break;
@@ -330,6 +333,9 @@ public class SoundManager {
                             // The position is read after stop, so it may not be where playback
                             // was.
                             list.get(0).pausePosition = list.get(0).player.getCurrentPosition();
+                            list.get(0).paused = true;
+                        } else if (list.get(0).state < 2) {
+                            // Not started yet: resumeBgm starts it once the pause ends.
                             list.get(0).paused = true;
                         }
                     } catch (Exception e) {
