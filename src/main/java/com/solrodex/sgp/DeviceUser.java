@@ -50,12 +50,8 @@ public class DeviceUser {
 		if (!json.isNull("authCode")) {
 			authCode = (String)json.get("authCode");
 		}
-		if (json.has("googleId")) {
-			// JSONObject.NULL.equals(null) returns true, so an explicit JSON null leaves googleId
-			// as "".
-			if(!json.get("googleId").equals(null)){
-				googleId = (String)json.get("googleId");
-			}
+		if (!json.isNull("googleId")) {
+			googleId = (String)json.get("googleId");
 		}
 		if (!json.isNull("facebookId")) {
 			facebookId = (String)json.get("facebookId");

@@ -120,10 +120,7 @@ public class ApiStatusTest {
 			HttpGetTask task = new HttpGetTask("ua");
 			task.setCallback(r -> got[0] = r);
 			task.execute("http://127.0.0.1:" + http.getAddress().getPort() + "/");
-			for (int i = 0; i < 500 && got[0] == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
+			WebViewTest.until(5000, () -> got[0] != null);
 		} finally {
 			http.stop(0);
 		}
