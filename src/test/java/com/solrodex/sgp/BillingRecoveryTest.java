@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.BillingClient;
 import com.solrodex.sgp.activity.SgpTopActivity;
 
 import org.junit.After;
@@ -31,7 +31,7 @@ public class BillingRecoveryTest {
 		WebView v = PurchaseTest.myPage(s);
 		page(v, "get_purchaseList");
 		await(s, v, CB + "getPurchaseListCb('{");
-		b_2.setPaid("coin100");
+		BillingClient.setPaid("coin100");
 		Start.server().status = 555;
 		page(v, "execPurchase:coin100");
 		await(s, v, CB + "execPurchaseCb(\"coin100\",\"900\"");

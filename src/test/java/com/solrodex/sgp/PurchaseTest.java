@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
-import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,7 +83,7 @@ public class PurchaseTest {
 		WebView v = myPage(s);
 		page(v, "get_purchaseList");
 		await(s, v, CB + "getPurchaseListCb('{");
-		b_2.setPaid("coin100");
+		BillingClient.setPaid("coin100");
 		page(v, "execPurchase:coin100");
 		String js = await(s, v, CB + "execPurchaseCb(\"coin100\",\"100\", '{");
 		assertEquals(1, Start.server().granted.size());

@@ -10,18 +10,17 @@ public class Purchase {
         this.token = token;
     }
 
-    /** getOriginalJson: orderId, packageName, productId, purchaseTime, purchaseState, purchaseToken */
-    public String c() {
+    /** orderId, packageName, productId, purchaseTime, purchaseState, purchaseToken */
+    public String getOriginalJson() {
         return json;
     }
 
-    /** getSignature: the stand-in signs nothing */
-    public String i() {
+    /** the stand-in signs nothing */
+    public String getSignature() {
         return "unsigned";
     }
 
-    /** getPurchaseToken */
-    public String h() {
+    public String getPurchaseToken() {
         return token;
     }
 }

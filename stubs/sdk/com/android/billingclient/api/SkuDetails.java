@@ -2,38 +2,35 @@
 package com.android.billingclient.api;
 
 public class SkuDetails {
-    private final String id, price, name, description, micros;
+    private final String id, price, title, description;
+    private final long micros;
 
-    SkuDetails(String id, String price, String name, String description, String micros) {
+    SkuDetails(String id, String price, String title, String description, long micros) {
         this.id = id;
         this.price = price;
-        this.name = name;
+        this.title = title;
         this.description = description;
         this.micros = micros;
     }
 
-    /** product id */
-    public String c() {
+    public String getSku() {
         return id;
     }
 
     /** display price */
-    public String e() {
+    public String getPrice() {
         return price;
     }
 
-    /** name */
-    public String d() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    /** description */
-    public String b() {
+    public String getDescription() {
         return description;
     }
 
-    /** price amount in micros */
-    public String a() {
+    public long getPriceAmountMicros() {
         return micros;
     }
 

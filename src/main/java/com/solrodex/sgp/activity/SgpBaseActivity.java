@@ -257,7 +257,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 
 	/**
 	 * Merges price data into list, keyed by SKU, as {"name": ..., "price": ...}. The name is the
-	 * type text with any part from the first "(" onward cut off, so "Gem (Game)" becomes "Gem ". A
+	 * title text with any part from the first "(" onward cut off, so "Gem (Game)" becomes "Gem ". A
 	 * "(" at index 0 is kept. A null map returns list unchanged, which may be null.
 	 */
 	protected JSONObject createCallBackList(
@@ -276,7 +276,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			SkuDetailsInfo sku = googleDataMap.get(key);
 
 			try {
-				String name = sku.getType();
+				String name = sku.getTitle();
 				int pos = name.indexOf("(");
 				if (pos > 0) {
 					name = name.substring(0, pos);

@@ -2,13 +2,19 @@ package com.solrodex.sgp.billing;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.billing2.SkuDetailsInfo;
 import com.solrodex.sgp.billing2.SkuOrder;
@@ -26,7 +32,7 @@ import org.json.JSONObject;
  * Wraps the billing client for one-time ("inapp") products. Setup must finish, with connected set,
  * before any query, purchase or consume call does anything.
  */
-public class BillingManager implements l  {
+public class BillingManager implements PurchasesUpdatedListener  {
     /*******************************************************************************
      * クラス定義
      *******************************************************************************/
@@ -89,7 +95,7 @@ public class BillingManager implements l  {
     private static final String TAG = "d";
 
     // 各種状態保持用変数
-    private com.android.billingclient.api.b_2 billingClient;
+    private BillingClient billingClient;
     private Activity activity; // Activityのインスタンス.
     private SgpApplication application = null; // SgpApplicationのインスタンス
 
@@ -151,11 +157,11 @@ public class BillingManager implements l  {
         if (this.billingClient == null){
             return false;
         }
-        return (this.billingClient.c() && this.connected);
+        return (this.billingClient.isReady() && this.connected);
     }
 
     @Override
-    public void a(com.android.billingclient.api.f billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         handlePurchases(billingResult, purchases);
     }
 
@@ -187,23 +193,23 @@ public class BillingManager implements l  {
             Logger.error(TAG, "consumeItem is missing token = " + token + " sku = " + sku + " ");
         }
 
-        com.android.billingclient.api.g params = com.android.billingclient.api.g.b()
-                .b(purchase.getPurchase().h())
-                .a();
-        com.android.billingclient.api.h cl = new com.android.billingclient.api.h() {
+        ConsumeParams params = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchase().getPurchaseToken())
+                .build();
+        ConsumeResponseListener cl = new ConsumeResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.f result, String s) {
-                if (result.a() == 0) {
+            public void onConsumeResponse(BillingResult result, String s) {
+                if (result.getResponseCode() == 0) {
                     Logger.debug(TAG, "Successfully consumed sku: " + sku);
                     listener.onItemConsumeListenerSucceeded();
                 } else {
-                    Logger.debug(TAG, String.format("Failure consumed sku:%s, ResponseCode:%d.", sku, result.a()));
+                    Logger.debug(TAG, String.format("Failure consumed sku:%s, ResponseCode:%d.", sku, result.getResponseCode()));
                     listener.onItemConsumeListenerFailure();
                 }
 
             }
         };
-        billingClient.a(params, cl);
+        billingClient.consumeAsync(params, cl);
     }
 
     /**
@@ -215,7 +221,7 @@ public class BillingManager implements l  {
 
         try {
             if (isReady() && billingClient != null) {
-                this.billingClient.b();
+                this.billingClient.endConnection();
             }
         } catch (Exception ex) {
             Logger.debug(TAG, "dispose Exception");
@@ -249,11 +255,11 @@ public class BillingManager implements l  {
         }
 
         // Get purchases list from Google Play Billing
-        billingClient.f(n.a().b("inapp").a(), new k() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.f responseCode, List<Purchase> list) {
-                if (responseCode.a() != 0) {
-                    Logger.debug(TAG, String.format("getPurchasesData invalid response.BillingResult.ResponseCode:%d", responseCode.a()));
+            public void onQueryPurchasesResponse(BillingResult responseCode, List<Purchase> list) {
+                if (responseCode.getResponseCode() != 0) {
+                    Logger.debug(TAG, String.format("getPurchasesData invalid response.BillingResult.ResponseCode:%d", responseCode.getResponseCode()));
                     purchasesCallback.getPurchasesData(null);
                 }else{
                     ArrayList<Purchase2> googList = new ArrayList<Purchase2>();
@@ -289,13 +295,13 @@ public class BillingManager implements l  {
             e.printStackTrace();
         }
 
-        o.a_2 skuQueryParams = o.c();
-        skuQueryParams.b(skuList).c("inapp");
-        billingClient.g(
-                skuQueryParams.a(),
-                new p() {
+        SkuDetailsParams.Builder skuQueryParams = SkuDetailsParams.newBuilder();
+        skuQueryParams.setSkusList(skuList).setType("inapp");
+        billingClient.querySkuDetailsAsync(
+                skuQueryParams.build(),
+                new SkuDetailsResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.f result, List<SkuDetails> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                         // A null list produces no callback at all.
                         if (skuDetailsList == null) {
                             return;
@@ -305,14 +311,14 @@ public class BillingManager implements l  {
                         HashMap<String, SkuDetailsInfo> googSkuData = new HashMap<>();
                         HashMap<String, SkuDetails> hashMap = new HashMap<>();
                         try {
-                            int code = result.a();
+                            int code = result.getResponseCode();
                             Logger.debug(TAG, "code = " + code);
 
                             if (code == 0) {
                                 for(SkuDetails skuDetails : skuDetailsList){
-                                    hashMap.put(skuDetails.c(),skuDetails);
-                                    SkuDetailsInfo skuDetailsInfo = new SkuDetailsInfo(skuDetails.c(), skuDetails);
-                                    googSkuData.put(skuDetails.c(), skuDetailsInfo);
+                                    hashMap.put(skuDetails.getSku(),skuDetails);
+                                    SkuDetailsInfo skuDetailsInfo = new SkuDetailsInfo(skuDetails.getSku(), skuDetails);
+                                    googSkuData.put(skuDetails.getSku(), skuDetailsInfo);
                                 }
                                 Logger.info(TAG,"googSkuData sizes = "+googSkuData.size());
                                 // These maps are replaced only on success. launchPurchaseFlow
@@ -339,9 +345,9 @@ public class BillingManager implements l  {
      * Error codes sent to purchaseListener: -1002 for empty or unparsable data, -1005 for a user
      * cancel (response 1), -1000 for any other non-zero response.
      */
-    public void handlePurchases(com.android.billingclient.api.f result, List<Purchase> list) {
+    public void handlePurchases(BillingResult result, List<Purchase> list) {
         checkNotDisposed();
-        if (result.a() == 0) {
+        if (result.getResponseCode() == 0) {
             if (list == null || list.size() == 0) {
                 Logger.error(TAG, "handleActivityResult data == null");
                 if (this.purchaseListener != null) {
@@ -353,10 +359,10 @@ public class BillingManager implements l  {
 
             for (Purchase p : list) {
                 // result does not change inside the loop, so every purchase takes this branch.
-                if (result.a() == 0) {
+                if (result.getResponseCode() == 0) {
                     Purchase2 purchase = null;
                     try {
-                        purchase = new Purchase2(itemType, p.c(), p.i(), p);
+                        purchase = new Purchase2(itemType, p.getOriginalJson(), p.getSignature(), p);
                         purchase.getSku();
                     } catch (JSONException e) {
                         Logger.error(TAG, "onPurchaseErrow Failed to parse purchase data JSONException.");
@@ -371,7 +377,7 @@ public class BillingManager implements l  {
                         this.purchaseListener.onPurchaseFinished(0, "Success", purchase);
                         Logger.debug(TAG, "onPurchaseFinished RESULT_OK");
                     }
-                } else if (result.a() == 1) {
+                } else if (result.getResponseCode() == 1) {
                     if (this.purchaseListener != null) {
                         this.purchaseListener.onPurchaseErrow(-1005, "User canceled.");
                     }
@@ -384,7 +390,7 @@ public class BillingManager implements l  {
         } else {
             if (this.purchaseListener != null) {
                 // Response code 1 means the user canceled
-                int errorCode = result.a() != 1 ? -1000 : -1005;
+                int errorCode = result.getResponseCode() != 1 ? -1000 : -1005;
                 this.purchaseListener.onPurchaseErrow(errorCode, "Null data in IAB result");
             }
         }
@@ -403,13 +409,13 @@ public class BillingManager implements l  {
 
         this.itemType = "inapp";
         this.purchaseListener = listener;
-        com.android.billingclient.api.e purchaseParams =
-                com.android.billingclient.api.e.a()
-                        .b(skuDetailsMap.get(productId))
-                        .a();
+        BillingFlowParams purchaseParams =
+                BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetailsMap.get(productId))
+                        .build();
         // Launch the billing flow
-        com.android.billingclient.api.f resultCode = billingClient.d(this.activity, purchaseParams);
-        int responseCode = resultCode.a();
+        BillingResult resultCode = billingClient.launchBillingFlow(this.activity, purchaseParams);
+        int responseCode = resultCode.getResponseCode();
         Logger.debug(TAG, "inAppPurchase responseCode = " + responseCode);
 
         // A non-zero code here means the flow did not start. Results of a flow that did start
@@ -429,16 +435,16 @@ public class BillingManager implements l  {
      */
     public void startSetup(final SetupListener listener) {
 
-        billingClient = com.android.billingclient.api.b_2.e(activity).c(this).b().a();
-        billingClient.h(new com.android.billingclient.api.d() {
+        billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.f billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Results that arrive after dispose are dropped, and no listener is called.
                 if (disposed) return;
 
-                if (billingResult.a() != 0) {
+                if (billingResult.getResponseCode() != 0) {
                     if (listener != null) {
-                        listener.onSetupFailed(billingResult.a(), "Error checking for billing v3 support.");
+                        listener.onSetupFailed(billingResult.getResponseCode(), "Error checking for billing v3 support.");
                     }
                     billingSupported = false;
                 }else{
@@ -454,7 +460,7 @@ public class BillingManager implements l  {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Logger.debug(TAG, "Billing service disconnected.");
                 connected = false;
             }

@@ -22,7 +22,7 @@ public class Purchase2 {
         this.itemType = itemType;
         this.purchase = purchase;
         try {
-            read(purchase.c(), purchase.i());
+            read(purchase.getOriginalJson(), purchase.getSignature());
         } catch (JSONException e) {
             e.printStackTrace();
         }

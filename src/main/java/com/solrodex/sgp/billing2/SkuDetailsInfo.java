@@ -7,23 +7,23 @@ import com.android.billingclient.api.SkuDetails;
  */
 public class SkuDetailsInfo {
   private final String sku;
-  private String title;
+  private String productId;
   private String description;
   private String price;
   private String priceAmount;
-  private String type;
+  private String title;
   private final String detailsText;
 
   public String getDescription() {
     return description;
   }
 
-  public String getTitle() {
-    return title;
+  public String getProductId() {
+    return productId;
   }
 
-  public String getType() {
-    return type;
+  public String getTitle() {
+    return title;
   }
 
   public String getSku() {
@@ -38,13 +38,11 @@ public class SkuDetailsInfo {
     this.sku = sku;
     // Always null here, so toString always yields "SkuDetails:null".
     this.detailsText = null;
-    // The one-letter getters on SkuDetails are used as they stand; their mapping to fields follows
-    // the assignments here.
-    this.title = details.c();
-    this.price = details.e();
-    this.description = details.b();
-    this.type = details.d();
-    this.priceAmount = details.a();
+    this.productId = details.getSku();
+    this.price = details.getPrice();
+    this.description = details.getDescription();
+    this.title = details.getTitle();
+    this.priceAmount = String.valueOf(details.getPriceAmountMicros());
   }
 
   @Override

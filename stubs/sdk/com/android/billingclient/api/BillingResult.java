@@ -1,15 +1,14 @@
 // Stand-in for the Play billing client: BillingResult.
 package com.android.billingclient.api;
 
-public class f {
+public class BillingResult {
     private final int code;
 
-    f(int code) {
+    BillingResult(int code) {
         this.code = code;
     }
 
-    /** getResponseCode */
-    public int a() {
+    public int getResponseCode() {
         return code;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Play billing client (BillingClient, under the short names the app calls): answers unpaid.
+// Stand-in for the Play billing client : answers unpaid.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -18,42 +18,38 @@ import java.util.UUID;
  * Its catalog is coin100 and coin500; paid purchases are kept in the app's SharedPreferences "billing".
  * Response codes as in Play billing: 0 OK, 1 user canceled, 8 item not owned. Listeners run on the main looper.
  */
-public class b_2 {
+public class BillingClient {
     static final String T = "BillingClient";
     static final SkuDetails[] CATALOG = {
-            new SkuDetails("coin100", "\u00a5120", "100 Coins (Game)", "A pouch of 100 coins", "120000000"),
-            new SkuDetails("coin500", "\u00a5610", "500 Coins (Game)", "A chest of 500 coins", "610000000")};
+            new SkuDetails("coin100", "\u00a5120", "100 Coins (Game)", "A pouch of 100 coins", 120000000L),
+            new SkuDetails("coin500", "\u00a5610", "500 Coins (Game)", "A chest of 500 coins", 610000000L)};
 
-    private final l listener;
+    private final PurchasesUpdatedListener listener;
     private boolean ready;
 
-    private b_2(l listener) {
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
-    /** newBuilder */
-    public static a_2 e(Context context) {
+    public static Builder newBuilder(Context context) {
         Log.i(T, "newBuilder");
-        return new a_2();
+        return new Builder();
     }
 
-    public static class a_2 {
-        private l listener;
+    public static class Builder {
+        private PurchasesUpdatedListener listener;
 
-        /** setListener */
-        public a_2 c(l listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        /** enablePendingPurchases */
-        public a_2 b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        /** build */
-        public b_2 a() {
-            return new b_2(listener);
+        public BillingClient build() {
+            return new BillingClient(listener);
         }
     }
 
@@ -66,28 +62,25 @@ public class b_2 {
         prefs().edit().putString("paid", productId).apply();
     }
 
-    /** isReady */
-    public boolean c() {
+    public boolean isReady() {
         return ready;
     }
 
-    /** endConnection */
-    public void b() {
+    public void endConnection() {
         Log.i(T, "endConnection");
         ready = false;
     }
 
-    /** startConnection */
-    public void h(d listener) {
+    public void startConnection(BillingClientStateListener listener) {
         Log.i(T, "startConnection");
         post(() -> {
             ready = true;
-            listener.a(new f(0));
+            listener.onBillingSetupFinished(new BillingResult(0));
         });
     }
 
-    /** queryPurchasesAsync: the purchases paid and not consumed. */
-    public void f(n params, k listener) {
+    /** The purchases paid and not consumed. */
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         List<Purchase> list = new ArrayList<>();
         for (Map.Entry<String, ?> en : prefs().getAll().entrySet()) {
             if (!en.getKey().equals("paid")) {
@@ -95,24 +88,24 @@ public class b_2 {
             }
         }
         Log.i(T, "queryPurchases " + params.type + " -> " + list.size());
-        post(() -> listener.a(new f(0), list));
+        post(() -> listener.onQueryPurchasesResponse(new BillingResult(0), list));
     }
 
-    /** querySkuDetailsAsync: the catalog items among the ids asked for. */
-    public void g(o params, p listener) {
+    /** The catalog items among the ids asked for. */
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         Log.i(T, "querySkuDetails " + params.type + " " + params.ids);
         List<SkuDetails> list = new ArrayList<>();
         for (SkuDetails s : CATALOG) {
-            if (params.ids.contains(s.c())) {
+            if (params.ids.contains(s.getSku())) {
                 list.add(s);
             }
         }
-        post(() -> listener.a(new f(0), list));
+        post(() -> listener.onSkuDetailsResponse(new BillingResult(0), list));
     }
 
-    /** launchBillingFlow: the flow starts; it ends cancelled unless setPaid named this product. */
-    public f d(Activity activity, e params) {
-        String id = params.sku.c();
+    /** The flow starts; it ends cancelled unless setPaid named this product. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        String id = params.sku.getSku();
         SharedPreferences prefs = prefs();
         boolean paid = id.equals(prefs.getString("paid", null));
         Log.i(T, "launchBillingFlow " + id + (paid ? " -> paid" : " -> canceled"));
@@ -121,23 +114,23 @@ public class b_2 {
             Purchase purchase = new Purchase(String.format("{\"orderId\":\"GPA.%s\",\"packageName\":\"%s\","
                     + "\"productId\":\"%s\",\"purchaseTime\":%d,\"purchaseState\":0,\"purchaseToken\":\"%s\"}",
                     token.substring(0, 8), activity.getPackageName(), id, System.currentTimeMillis(), token), token);
-            prefs.edit().remove("paid").putString(token, purchase.c()).apply();
+            prefs.edit().remove("paid").putString(token, purchase.getOriginalJson()).apply();
             List<Purchase> list = new ArrayList<>();
             list.add(purchase);
-            post(() -> listener.a(new f(0), list));
+            post(() -> listener.onPurchasesUpdated(new BillingResult(0), list));
         } else {
-            post(() -> listener.a(new f(1), null));
+            post(() -> listener.onPurchasesUpdated(new BillingResult(1), null));
         }
-        return new f(0);
+        return new BillingResult(0);
     }
 
-    /** consumeAsync: a paid purchase is consumed once; after that the answer is 8. */
-    public void a(g params, h listener) {
+    /** A paid purchase is consumed once; after that the answer is 8. */
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         SharedPreferences prefs = prefs();
         int code = prefs.contains(params.token) ? 0 : 8;
         Log.i(T, "consume " + params.token + " -> " + code);
         prefs.edit().remove(params.token).apply();
-        post(() -> listener.a(new f(code), params.token));
+        post(() -> listener.onConsumeResponse(new BillingResult(code), params.token));
     }
 
     private static SharedPreferences prefs() {
