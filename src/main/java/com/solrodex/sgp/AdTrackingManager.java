@@ -45,7 +45,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class AdTrackingManager {
-    static final String TAG = "e";
+    static final String TAG = AdTrackingManager.class.getSimpleName();
 
     public void onContextReady(Context context) {
 

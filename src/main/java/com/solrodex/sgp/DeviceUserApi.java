@@ -17,7 +17,7 @@ import com.solrodex.sgp.network.JsonPostTask;
  * fields, so overlapping requests on one instance report against the most recent request.
  */
 public class DeviceUserApi {
-	static final String LOG_TAG = "g";
+	static final String LOG_TAG = DeviceUserApi.class.getSimpleName();
 	
 	private SgpApplication app = null;
 	private VmManager vmManager = null;

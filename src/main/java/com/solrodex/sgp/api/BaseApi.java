@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 public abstract class BaseApi {
-    static final String TAG = "b";
+    static final String TAG = BaseApi.class.getSimpleName();
     protected String url;
     protected String context;
     protected String warningDevice;

@@ -92,7 +92,7 @@ public class BillingManager implements PurchasesUpdatedListener  {
     /*******************************************************************************
      * クラス変数の初期化
      *******************************************************************************/
-    private static final String TAG = "d";
+    private static final String TAG = BillingManager.class.getSimpleName();
 
     // 各種状態保持用変数
     private BillingClient billingClient;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * context, so the instance cannot be reused.
  */
 public class ProductInfoLoader {
-    static final String TAG = "c";
+    static final String TAG = ProductInfoLoader.class.getSimpleName();
 
     private Context context;
     private ArrayList<String> productIds = null;

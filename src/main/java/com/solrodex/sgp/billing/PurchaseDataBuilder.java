@@ -10,7 +10,7 @@ import java.net.URLEncoder;
  */
 public class PurchaseDataBuilder {
 
-    static final String TAG = "e";
+    static final String TAG = PurchaseDataBuilder.class.getSimpleName();
 
     private static String urlEncode(String target) {
         String ret = null;

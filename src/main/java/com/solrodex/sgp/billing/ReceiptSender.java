@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class ReceiptSender {
 
-    static final String TAG = "b";
+    static final String TAG = ReceiptSender.class.getSimpleName();
 
     private Context context = null;
     

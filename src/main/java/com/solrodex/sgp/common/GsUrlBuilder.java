@@ -4,7 +4,7 @@ import com.solrodex.sgp.log.Logger;
 
 public class GsUrlBuilder {
 
-    private static final String TAG = "d";
+    private static final String TAG = GsUrlBuilder.class.getSimpleName();
 
     private SgpResource resource = null;
 

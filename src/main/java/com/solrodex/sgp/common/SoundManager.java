@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class SoundManager {
 
-    private static final String TAG = "c";
+    private static final String TAG = SoundManager.class.getSimpleName();
 
     private final int maxPlayers = 4;
 

@@ -9,7 +9,7 @@ import com.solrodex.sgp.log.Logger;
 
 public class VmManager {
 
-    private static final String TAG = "e";
+    private static final String TAG = VmManager.class.getSimpleName();
 
     private final int mode = Context.MODE_PRIVATE;
     private final String prefName = "vm_data";

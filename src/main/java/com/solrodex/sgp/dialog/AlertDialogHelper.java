@@ -15,7 +15,7 @@ import com.solrodex.sgp.log.Logger;
  * AlertDialog表示用のユーティリティ
  */
 public class AlertDialogHelper {
-    private static final String TAG = "a";
+    private static final String TAG = AlertDialogHelper.class.getSimpleName();
 
     /**
      *

@@ -10,7 +10,7 @@ public class PurchaseQueryBuilder {
     /**
      * The tag is a fixed short string rather than the class name.
      */
-    static final String TAG = "b";
+    static final String TAG = PurchaseQueryBuilder.class.getSimpleName();
 
     /**
      * 課金ログ送信用のクエリ文字列を生成する

@@ -20,7 +20,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 public class HttpUtility {
-    static final String TAG = "a";
+    static final String TAG = HttpUtility.class.getSimpleName();
 
     /**
      * 通信用のUtility

@@ -10,7 +10,7 @@ import com.solrodex.sgp.common.SoundManager;
 import com.solrodex.sgp.log.Logger;
 
 public class JsBridge {
-	private static final String TAG = "a";
+	private static final String TAG = JsBridge.class.getSimpleName();
 	private SgpBaseActivity activity = null;
 	private SgpApplication application = null;
 	private SoundManager soundManager = null;
