@@ -58,6 +58,7 @@ import com.solrodex.sgp.log.PurchaseQueryBuilder;
 import com.solrodex.sgp.web.JsBridge;
 import com.solrodex.sgp.fcm.SgpNotificationUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -116,12 +117,12 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		Logger.error(TAG, "sendLogTask phase : " + phase);
 		String param = PurchaseQueryBuilder.buildPurchaseQuery(sendName,
 				authcode, sku, price, phase, orderId, status, consumed, extra);
-		new PurchaseLogTask().execute(new String[] { param });
+		new PurchaseLogTask().execute(param);
 	}
 
-	protected void googleDataJson(BillingManager helper,
-			BillingManager.SkuDetailsListener cb, JSONObject purchaseDataList) {
-		helper.queryProductList(cb, purchaseDataList);
+	protected void queryProductList(BillingManager helper,
+			BillingManager.SkuDetailsListener cb, JSONObject productJson) {
+		helper.queryProductList(cb, productJson);
 	}
 
 	protected void showMessageDialog(String message) {
@@ -193,7 +194,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 										// Only a status of 201 counts as a finished purchase for
 										// the ad manager. Any other status is logged as 913 even
 										// when the consume succeeded.
-										if (status == 201) {
+										if (status == HttpURLConnection.HTTP_CREATED) {
 											SkuOrder skuRecode = null;
 											if (mPfSkuRecordHash != null
 													&& mPfSkuRecordHash.size() > 0) {
@@ -676,10 +677,9 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	 * Toggles a process-wide static flag that is shared by every activity.
 	 */
 	public void chengeProgress () {
-		boolean result = (SgpResource.isProgressShow) ? false : true;
+		boolean result = !SgpResource.isProgressShow;
 		Logger.debug(TAG, "chengeProgress result isShow " + result);
-		SgpResource.isProgressShow = (SgpResource.isProgressShow) ? false
-				: true;
+		SgpResource.isProgressShow = !SgpResource.isProgressShow;
 	}
 
 	/**
@@ -694,8 +694,8 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			public void onClick (int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					try {
-						String token = mApplication.getAndroidIdHash();
-						DeviceUser user = new DeviceUser(token, "", "", "", "",
+						String androidIdHash = mApplication.getAndroidIdHash();
+						DeviceUser user = new DeviceUser(androidIdHash, "", "", "", "",
 								"", 0);
 						DeviceUserApi.DeviceUserCallback callback = new DeviceUserApi.DeviceUserCallback() {
 
@@ -738,9 +738,9 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 									}
 								};
 
-								String t = "PF上で当該端末のユーザー情報を削除しました。\n引き続き端末上の共通領域ファイル及びアプリ保存値を削除しますか？";
+								String message = "PF上で当該端末のユーザー情報を削除しました。\n引き続き端末上の共通領域ファイル及びアプリ保存値を削除しますか？";
 								AlertDialogHelper.createDialogWithButtons(
-										mActivity, listener, t, null,
+										mActivity, listener, message, null,
 										buttonLabels);
 							}
 						};
@@ -901,7 +901,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 
 		Logger.debug(TAG, "downloadNewVersion()");
 
-		final String title = getString(StringIds.newVersionMessage);
+		final String message = getString(StringIds.newVersionMessage);
 
 		String appName = mRes.getResourceString("APP_NAME");
 
@@ -922,7 +922,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 				Process.killProcess(Process.myPid());
 			}
 		};
-		AlertDialogHelper.showMessageWithTitle(this, listener, title, appName);
+		AlertDialogHelper.showMessageWithTitle(this, listener, message, appName);
 	}
 
 	@SuppressLint("InflateParams")
@@ -957,11 +957,11 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 				TextView text = (TextView) view.findViewById(ViewIds.invitationCodeText);
 				text.setText(invitationCode);
 			} else {
-				View text = (TextView) view.findViewById(ViewIds.invitationCodeLabel);
-				text.setVisibility(View.GONE);
+				View invitationCodeLabel = (TextView) view.findViewById(ViewIds.invitationCodeLabel);
+				invitationCodeLabel.setVisibility(View.GONE);
 
-				View campaignLabel = view.findViewById(ViewIds.invitationCodeArea);
-				campaignLabel.setVisibility(View.GONE);
+				View invitationCodeArea = view.findViewById(ViewIds.invitationCodeArea);
+				invitationCodeArea.setVisibility(View.GONE);
 			}
 
 			TextView campaignCodeTextView = (TextView) view.findViewById(ViewIds.campaignCodeText);
@@ -1010,7 +1010,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	}
 
 	private void menuShowCounter () {
-		isMenuShowheartCounter = (isMenuShowheartCounter) ? false : true;
+		isMenuShowheartCounter = !isMenuShowheartCounter;
 		Logger.debug(TAG, "menuShowCounter isMenuShowheartCounter = "
 				+ isMenuShowheartCounter);
 	}
@@ -1063,12 +1063,12 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		}
 	}
 
-	public void offTapjoyShow (String dbgMsg) {
-		Logger.debug(TAG, "offTapjoyShow name = " + dbgMsg);
+	public void offTapjoyShow (String placementName) {
+		Logger.debug(TAG, "offTapjoyShow name = " + placementName);
 		isAdsShow = false;
 		if (this instanceof SgpWebviewActivity) {
 			//Tapjoyの呼び出し
-			((SgpWebviewActivity) this).execTapjoyCb(dbgMsg);
+			((SgpWebviewActivity) this).execTapjoyCb(placementName);
 		}
 	}
 
@@ -1084,16 +1084,16 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 
 	@Override
 	public boolean onCreateOptionsMenu (Menu menu) {
-		getMenuInflater().inflate(ResourceIds.layoutResId, menu);
+		getMenuInflater().inflate(ResourceIds.optionsMenuResId, menu);
 
 		if (getResouse().getDebugMode()) {
 			// デバッグのみ
-			MenuItem deleteIt = menu.add(0,
-					Menu.FIRST, 0, getString(StringIds.menuDelete));
+			MenuItem deleteIt = menu.add(Menu.NONE,
+					Menu.FIRST, Menu.NONE, getString(StringIds.menuDelete));
 			deleteIt.setIcon(android.R.drawable.ic_menu_delete);
 		}
 
-		MenuItem deleteIt = menu.findItem(ViewIds.menuTop);
+		MenuItem topIt = menu.findItem(ViewIds.menuTop);
 		MenuItem exitIt = menu.findItem(ViewIds.menuClose);
 		MenuItem pushIt = menu.findItem(ViewIds.menuPush);
 		MenuItem webIt = menu.findItem(ViewIds.menuWebHost);
@@ -1124,16 +1124,16 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		if (this instanceof SgpTopActivity) {
 			Logger.debug(TAG, "SgpTopActivity");
 
-			if (deleteIt != null) {
-				deleteIt.setVisible(false);
+			if (topIt != null) {
+				topIt.setVisible(false);
 			}
 
 			if (pushIt != null) {
-				pushIt.setVisible((isRelease) ? false : true);
+				pushIt.setVisible(!isRelease);
 			}
 
 			if (webIt != null) {
-				webIt.setVisible((isRelease) ? false : true);
+				webIt.setVisible(!isRelease);
 			}
 
 			if (loadTapjoy != null) {
@@ -1145,15 +1145,15 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			}
 
 			if (countIt != null) {
-				countIt.setVisible((developer) ? true : false);
+				countIt.setVisible(developer);
 			}
 
 			if (analyzeIt != null) {
-				analyzeIt.setVisible((isRelease) ? false : true);
+				analyzeIt.setVisible(!isRelease);
 			}
 			
 			if (progressIt != null) {
-				progressIt.setVisible((isRelease) ? false : true);
+				progressIt.setVisible(!isRelease);
 			}
 
 			if (seIt != null) {
@@ -1163,12 +1163,12 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 
 		if (this instanceof SgpWebviewActivity) {
 
-			if (deleteIt != null) {
-				deleteIt.setVisible((isRelease) ? false : true);
+			if (topIt != null) {
+				topIt.setVisible(!isRelease);
 			}
 
 			if (pushIt != null) {
-				pushIt.setVisible((isRelease) ? false : true);
+				pushIt.setVisible(!isRelease);
 			}
 
 			if (webIt != null) {
@@ -1176,29 +1176,29 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			}
 
 			if (countIt != null) {
-				countIt.setVisible((isRelease) ? false : true);
+				countIt.setVisible(!isRelease);
 			}
 
 			if (analyzeIt != null) {
-				analyzeIt.setVisible((isRelease) ? false : true);
+				analyzeIt.setVisible(!isRelease);
 			}
 
 			if (loadTapjoy != null) {
-				loadTapjoy.setVisible((isRelease) ? false : true);
+				loadTapjoy.setVisible(!isRelease);
 			}
 
 			if (reLoadTapjoy != null) {
-				reLoadTapjoy.setVisible((isRelease) ? false : true);
+				reLoadTapjoy.setVisible(!isRelease);
 			}
 
 			if (progressIt != null) {
-				progressIt.setVisible((isRelease) ? false : true);
+				progressIt.setVisible(!isRelease);
 			}
 
 			if (seIt != null) {
 				// mAppId is only filled in by paramSetting. If it is still null here, this throws.
 				if (mAppId.equals("96") || mAppId.equals("103")) {
-					seIt.setVisible((isRelease) ? false : true);
+					seIt.setVisible(!isRelease);
 				} else {
 					seIt.setVisible(false);
 				}
@@ -1206,12 +1206,12 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		}
 
 		if (exitIt != null) {
-			// The condition is the constant false, so the close item is always hidden.
-			exitIt.setVisible((false) ? true : false);
+			// The close item is always hidden.
+			exitIt.setVisible(false);
 		}
 
 		if (versionIt != null) {
-			versionIt.setVisible((isRelease) ? false : true);
+			versionIt.setVisible(!isRelease);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -29,8 +29,8 @@ public class SgpMovieActivity extends Activity
 	static final String TAG = SgpMovieActivity.class.getSimpleName();
 	
 	/**
-	 * When FORTOP is true, the finish step returns result 2 to the caller instead of starting
-	 * SgpTopActivity.
+	 * When FORTOP is true, the finish step returns result SgpTopActivity.PER_REQUEST_CODE_TOP to the
+	 * caller instead of starting SgpTopActivity.
 	 */
 	private boolean forTop = false;
 	
@@ -174,12 +174,12 @@ public class SgpMovieActivity extends Activity
 		SgpResource res = new SgpResource(this);
 		
 		// An empty OPENING_MOVIE skips playback and goes straight to the next screen.
-		String strMoviePath = res.getResourceString("OPENING_MOVIE");
+		String movieResName = res.getResourceString("OPENING_MOVIE");
 		
-		if(!TextUtils.isEmpty(strMoviePath)){
+		if(!TextUtils.isEmpty(movieResName)){
 			// Builds an android.resource URI from the package name and the raw resource id of the
 			// configured name.
-			String movie = "android.resource://" + getPackageName() + "/" + res.getResourceId(strMoviePath, "raw");
+			String movie = "android.resource://" + getPackageName() + "/" + res.getResourceId(movieResName, "raw");
 			mVideoView.setVideoPath(movie);
 			Logger.debug(TAG, "setVideoPath movie = " + movie);
 		}
@@ -250,7 +250,7 @@ public class SgpMovieActivity extends Activity
 		public void run()
 		{
 			if(forTop){
-				setResult(2);
+				setResult(SgpTopActivity.PER_REQUEST_CODE_TOP);
 				Logger.debug(TAG, "setResult(SgpTopActivity.REQUEST_CODE)");
 			}
 			else{

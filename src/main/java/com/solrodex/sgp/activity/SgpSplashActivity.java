@@ -131,8 +131,8 @@ public class SgpSplashActivity extends FragmentActivity {
 			// screen.
 			String GCM_SENDER_ID = mRes.getResourceString("GCM_SENDER_ID");
 
-			SgpFCMRegister gcmUtil = new SgpFCMRegister(this);
-			gcmUtil.register(GCM_SENDER_ID);
+			SgpFCMRegister fcmRegister = new SgpFCMRegister(this);
+			fcmRegister.register(GCM_SENDER_ID);
 		} catch (Exception e) {
 			Logger.error(TAG, e.getMessage());
 		}
@@ -149,13 +149,11 @@ public class SgpSplashActivity extends FragmentActivity {
 		// called from onCreate; below Android 13 the launcher stays null and is never used.
 		requestPermissionLauncher = registerForActivityResult(
 				new ActivityResultContracts.RequestPermission(),
-				new ActivityResultCallback() {
+				new ActivityResultCallback<Boolean>() {
 					@Override
-					public void onActivityResult(Object o) {
+					public void onActivityResult(Boolean isGranted) {
 
-						// The result is the Boolean permission grant, read here from its string
-						// form.
-						if (Boolean.parseBoolean(o.toString())) {
+						if (isGranted) {
 							pushRegist();
 						}
 						// 許可の有無に関わらず次へ進む
@@ -209,12 +207,12 @@ public class SgpSplashActivity extends FragmentActivity {
 			}
 			
 			Intent intent;
-			String strMoviePath = mRes.getResourceString("OPENING_MOVIE");
+			String movieResName = mRes.getResourceString("OPENING_MOVIE");
 
 			// Only when a new id can be created is the opening movie shown, and then only if it is
 			// configured; otherwise the flow goes directly to the top screen.
 			if(application.canCreateNewId()) {
-				if(!TextUtils.isEmpty(strMoviePath)){
+				if(!TextUtils.isEmpty(movieResName)){
 					intent = new Intent(SgpSplashActivity.this, SgpMovieActivity.class);
 				} else {
 					// オープニグ画像が無ければ２度目にアクセスしたとき同様にTop画面を表示させる。

@@ -58,6 +58,7 @@ import com.solrodex.sgp.network.ProductGetTask;
 import com.solrodex.sgp.network.UrlListTask;
 import com.solrodex.sgp.network.UrlListTask.UrlListCallback;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -79,7 +80,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 	private CallbackManager callbackManager;
 	private String mFacebookId = null;
 	private ImageButton mMyPageBtn ;
-	private ImageButton mMoviewBtn;
+	private ImageButton mMovieBtn;
 
 	private int baseWidth = 0;
 	private int baseHeight = 0;
@@ -281,7 +282,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 
 			// A 404 from the Facebook-only lookup means there is no account yet, so one is
 			// created. The device record is registered only after the create succeeds.
-			if (mStatus_fromStartPlay == 404) {
+			if (mStatus_fromStartPlay == HttpURLConnection.HTTP_NOT_FOUND) {
 
 				final String url = getUrlMaker().getCreateUrl();
 				Logger.warning(TAG, "SgpGetOnlyFBAPI → 404 → SgpCreateOnlyFBAPI");
@@ -340,7 +341,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 				} else {
 					// Only status 200 stores the credentials and continues. Any other status
 					// leaves the screen as it is, with isEventStarted still set.
-					if (mStatus_fromStartPlay == 200) {
+					if (mStatus_fromStartPlay == HttpURLConnection.HTTP_OK) {
 
 						mApplication.setTermId(mPfUser_fromStartPlay.getTermId());
 						mApplication.setAuthCode(mPfUser_fromStartPlay);
@@ -427,7 +428,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 				} else {
 					// The create path proceeds only on 201, and it also installs the ad manager
 					// because the account is new.
-					if (mStatus_fromStartPlay == 201) {
+					if (mStatus_fromStartPlay == HttpURLConnection.HTTP_CREATED) {
 
 						mApplication.setTermId(mPfUser_fromStartPlay.getTermId());
 						mApplication.setAuthCode(mPfUser_fromStartPlay);
@@ -478,7 +479,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 
 				// A 404 here leads to the link API, which attaches the Facebook account to the
 				// existing user.
-				if (mStatus_fromStartPlay == 404) {
+				if (mStatus_fromStartPlay == HttpURLConnection.HTTP_NOT_FOUND) {
 					GsUrlBuilder gsUrl = getUrlMaker();
 					final String userAgent = getUserAgent();
 					final String linkUrl = gsUrl.getLinkUrl();
@@ -487,7 +488,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 					linkTask.link(linkListener, mPfUser_fromStartPlay);
 
 
-				} else if (mStatus_fromStartPlay == 200 && !TextUtils.isEmpty(before_authCode) && !TextUtils.isEmpty(after_authCode) && before_authCode.compareTo(after_authCode) != 0){
+				} else if (mStatus_fromStartPlay == HttpURLConnection.HTTP_OK && !TextUtils.isEmpty(before_authCode) && !TextUtils.isEmpty(after_authCode) && before_authCode.compareTo(after_authCode) != 0){
 					Logger.debug(TAG, "**既存AuthCodeあり：変更あり**");
 					AlertDialogHelper.showDialogWithTitle(mActivity, new ButtonClickListener() {
 						@Override
@@ -772,10 +773,10 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		mApplication.getAdManager().sendNewUserEvent(this, authCode);
 	}
 
-	private void terminalStatus(int viewNo) {
-		Logger.debug(TAG, "terminalStatus viewNo = " + viewNo);
+	private void terminalStatus(int status) {
+		Logger.debug(TAG, "terminalStatus status = " + status);
 
-		switch (viewNo) {
+		switch (status) {
 		case PLAY_LIMIT: // 制限
 			try{
 				startupError(StringIds.PLAY_LIMIT_MESSAGE);
@@ -950,7 +951,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 
 		try{
 			createStartFunction();
-			createMoviewFunction();
+			createMovieFunction();
 			createFaceBookFunction();
 
 		}catch(Exception exce){
@@ -1075,20 +1076,20 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		}
 	}
 
-	private void createMoviewFunction(){
-	    if (mMoviewBtn == null) {
-	        mMoviewBtn = (ImageButton)findViewById(ViewIds.MOVIE_BTN);
+	private void createMovieFunction(){
+	    if (mMovieBtn == null) {
+	        mMovieBtn = (ImageButton)findViewById(ViewIds.MOVIE_BTN);
         }
 
-	    mMoviewBtn.setOnClickListener(new View.OnClickListener(){
+	    mMovieBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Logger.info(TAG, "createMoviewFunction isEventStarted = " + isEventStarted);
+				Logger.info(TAG, "createMovieFunction isEventStarted = " + isEventStarted);
 
 				if(isEventStarted){
 					return;
 				}
-				mMoviewBtn.setActivated(true);
+				mMovieBtn.setActivated(true);
 				isEventStarted = true;
 				Intent intent = new Intent(SgpTopActivity.this,SgpMovieActivity.class) ;
 				intent.putExtra("FORTOP",true);
@@ -1108,11 +1109,11 @@ public class SgpTopActivity  extends SgpBaseActivity{
 			Logger.debug(TAG, "for SgpMovieActivity");
 			isEventStarted=false;
 			super.onActivityResult(requestCode, resultCode, data);
-			if(mMoviewBtn == null){
-				mMoviewBtn = (ImageButton)findViewById(ViewIds.MOVIE_BTN);
+			if(mMovieBtn == null){
+				mMovieBtn = (ImageButton)findViewById(ViewIds.MOVIE_BTN);
 			}
-			if(mMoviewBtn != null){
-				mMoviewBtn.setActivated(false);
+			if(mMovieBtn != null){
+				mMovieBtn.setActivated(false);
 			}
 		}else if (requestCode == 64206) {
 			try{
@@ -1183,7 +1184,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 				}
 			}
 		});
-		urlListTask.execute(new String[]{api});
+		urlListTask.execute(api);
 	}
 
 	@Override
@@ -1287,12 +1288,12 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		}, getString(msgId));
 	}
 
-	private void afterError(String hed,int status){
-		afterError(hed,status,false);
+	private void afterError(String codePrefix,int status){
+		afterError(codePrefix,status,false);
 	}
 
-	private void afterError(String hed, int status, final boolean isStart) {
-		Logger.error(TAG, "afterError hed = " + hed + " status = " + status + " isStart = " + isStart);
+	private void afterError(String codePrefix, int status, final boolean isStart) {
+		Logger.error(TAG, "afterError codePrefix = " + codePrefix + " status = " + status + " isStart = " + isStart);
 
 		// findViews rebinds the buttons and their listeners so the screen stays usable behind the
 		// dialog.
@@ -1303,7 +1304,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 			case 0: // 通信エラー
 				// This builds a code such as "CODE:GS000" from the header. Only during startup
 				// (isStart) does a connection error close the app.
-				msg = getString(StringIds.NETWORK_ERROR) + String.format("\nCODE:%s000", hed);
+				msg = getString(StringIds.NETWORK_ERROR) + String.format("\nCODE:%s000", codePrefix);
 				if (!isStart) {
 					exitFlg = false;
 				}
@@ -1340,7 +1341,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 					// Positive statuses are padded to three digits with the header in front, for
 					// example "AP" and 500 give "CODE:AP500". Zero or negative statuses fall back
 					// to a fixed code.
-					msg = msg + String.format(Locale.US, "\nCODE:%s%03d",hed, status);
+					msg = msg + String.format(Locale.US, "\nCODE:%s%03d",codePrefix, status);
 				} else {
 					msg = msg + "\nCODE:SGPWA01";
 				}
@@ -1422,7 +1423,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 								public void onPfProductGetFinished(int status, JSONObject pfJson) {
 									Logger.debug(TAG, "onPfProductGetFinished status = " + status );
 
-									 if (status != 200) {
+									 if (status != HttpURLConnection.HTTP_OK) {
 										 //エラー処理
 										 Logger.debug(TAG, "onPfProductGetFinished eroor" );
 									 }else{
@@ -1462,7 +1463,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 												 }
 											 }
 										 };
-										googleDataJson(mPurchaseHelper,skuDetailsListener,pfJson);
+										queryProductList(mPurchaseHelper,skuDetailsListener,pfJson);
 									}
 								}
 							});
@@ -1548,7 +1549,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 		// Reference aspect ratio of 1920:1080, about 1.778. The measured layout ratio is compared
 		// against it to decide which axis gets letterbox margins.
 		final double imgRelation = 1920.0 / 1080.0;
-		// If baseHeight is 0, this division gives Infinity or NaN. Both comparisons above are then
+		// If baseHeight is 0, this division gives Infinity or NaN. Both comparisons below are then
 		// either true or false without error, so no exception is thrown here.
 		final double layoutRelation = (double) baseWidth / baseHeight;
 
@@ -1642,8 +1643,8 @@ public class SgpTopActivity  extends SgpBaseActivity{
 			mMyPageBtn.setLayoutParams(btn_lp);
 		}
 
-		if (mMoviewBtn == null) {
-			 mMoviewBtn = (ImageButton) findViewById(ViewIds.MOVIE_BTN);
+		if (mMovieBtn == null) {
+			 mMovieBtn = (ImageButton) findViewById(ViewIds.MOVIE_BTN);
 		}
 		if (mRes.getResourceString("MOVIE_BTN_BASE_WIDTH") != null
 				&& mRes.getResourceString("MOVIE_BTN_BASE_HEIGHT") != null) {
@@ -1652,7 +1653,7 @@ public class SgpTopActivity  extends SgpBaseActivity{
 
 			//ボタン大きさの調整
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (width * imgTempWidth / 1920.0),(int) (height * imgTempHeight / 1080.0));
-			mMoviewBtn.setLayoutParams(params);
+			mMovieBtn.setLayoutParams(params);
 		}
 
 		if (mRes.getResourceString("MOVIE_BTN_X") != null && mRes.getResourceString("MOVIE_BTN_Y") != null) {
@@ -1663,14 +1664,14 @@ public class SgpTopActivity  extends SgpBaseActivity{
 			final int setBtnX = (int)(imgTempWidth * movieX);
 			final int setBtnY = (int)(imgTempHeight * movieY);
 
-			ViewGroup.MarginLayoutParams btn_lp = (ViewGroup.MarginLayoutParams)mMoviewBtn.getLayoutParams();
+			ViewGroup.MarginLayoutParams btn_lp = (ViewGroup.MarginLayoutParams)mMovieBtn.getLayoutParams();
 			btn_lp.setMargins(setBtnX, setBtnY
 					, 0, 0);
 
-			mMoviewBtn.setLayoutParams(btn_lp);
+			mMovieBtn.setLayoutParams(btn_lp);
 
 		}else{
-			mMoviewBtn.setVisibility(View.INVISIBLE);
+			mMovieBtn.setVisibility(View.INVISIBLE);
 		}
 	}
 

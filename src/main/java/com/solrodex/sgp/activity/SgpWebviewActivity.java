@@ -36,6 +36,7 @@ import com.solrodex.sgp.web.JsBridge;
 import com.solrodex.sgp.web.PurchaseScripts;
 import com.solrodex.sgp.web.SgpWebView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -77,7 +78,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * Toggles rather than sets; a purchase arms the flag by setting it, and the delivered result
      * toggles it off.
      */
-    private static void PurchaseCallBackSemaphore()
+    private static void togglePurchaseCallBackSemaphore()
     {
     	purchaseCallBackSemaphore = !purchaseCallBackSemaphore;
     }
@@ -89,7 +90,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	/**
 	 * ハートビートタイマーのタイムアウト
 	 */
-	private int mHeartBeatTimer = 0;
+	private int mHeartBeatTimeout = 0;
 	
 	/**
 	 * ハートビートタイマー１秒間隔
@@ -104,7 +105,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     /**
      * Recomputed on every tick. When it drops below zero, the reload-select dialog is shown.
      */
-    private int CurrentHeartBeatCount = HEARTBEAT_DEFAULT_TIMEOUT;// 残りカウント (mHeartBeatTimer - mHeartBeatCount)
+    private int mRemainingHeartBeatCount = HEARTBEAT_DEFAULT_TIMEOUT;// 残りカウント (mHeartBeatTimeout - mHeartBeatCount)
     private boolean  isExit = false;
     /**
      * Set when leaving for the top activity. onStop then skips pauseTimers, because webClean has
@@ -133,7 +134,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			String googleId = savedInstanceState.getString("DUK_GOOGLEID");
 			String facebookId = savedInstanceState.getString("DUK_FACEBOOKID");
 			// getInt returns 0 when the key is absent, so a bundle without it restores status 0.
-			Integer status = savedInstanceState.getInt("DUK_STATUS");
+			int status = savedInstanceState.getInt("DUK_STATUS");
 				
 			try {
 				DeviceUser mDeviceUser = new DeviceUser(androidId, appId, termId, authCode,
@@ -251,7 +252,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 					Logger.debug(TAG, "onPfProductGetFinished status = " + status);
 					
 					// Any status other than HTTP 200 abandons the recovery silently.
-					if(status != 200) {
+					if(status != HttpURLConnection.HTTP_OK) {
 						Logger.debug(TAG, "onPfProductGetFinished eroor");
 					} else {
 							mPfSkuRecordHash = mPfmanager.parseProducts(json);
@@ -288,7 +289,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 								}
 							};
 							
-							googleDataJson(mPurchaseHelper, mSkuDetailsListener, json);
+							queryProductList(mPurchaseHelper, mSkuDetailsListener, json);
 					}
 				}
 				
@@ -333,7 +334,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		mWebView.setVerticalScrollbarOverlay(true);
 		mWebView.attachActivity(this);
 		// Fully transparent, so the layout behind shows through until the page paints.
-		mWebView.setBackgroundColor(Color.parseColor("#00000000")); // Transparent
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		// Writes the bridge's current sound setting back into it.
 		mWebView.jsBridge.setSound(mWebView.jsBridge.getSound());
 		this.mUrl = url;
@@ -360,10 +361,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			mTimerLengthView.setTextColor(Color.RED);
 		}
 		
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params2.setMargins(0, 50, 0, 0);
-		params2.addRule(RelativeLayout.ALIGN_BOTTOM);
-		layout.addView(mTimerLengthView,params2);
+		RelativeLayout.LayoutParams timerLengthParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		timerLengthParams.setMargins(0, 50, 0, 0);
+		timerLengthParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+		layout.addView(mTimerLengthView,timerLengthParams);
 		mTimerLengthView.setText("");
 		
 		// begin Webview VM ドメイン表示
@@ -458,7 +459,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			// This runs even when the view is null, so the heartbeat always stops with the web
 			// view.
 			stopTimers();
-			CurrentHeartBeatCount = HEARTBEAT_DEFAULT_TIMEOUT; // 初期化
+			mRemainingHeartBeatCount = HEARTBEAT_DEFAULT_TIMEOUT; // 初期化
 	}
 	
 	/**
@@ -641,12 +642,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	/**
 	 * タイマー再起動
 	 * 
-	 * @param timer
+	 * @param timeout
 	 */
-	private void reloadTimer(final int timer) {
+	private void reloadTimer(final int timeout) {
 		mHeartBeatCount = -1;
 		debugCount = 0;
-		mHeartBeatTimer = timer;
+		mHeartBeatTimeout = timeout;
 		// Any previous timer is cancelled so only one ever ticks.
 		if (mytimer != null) {
 			mytimer.cancel();
@@ -654,7 +655,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		}
 		mytimer = new Timer();
 
-		mytimer.schedule(new MyTimer(), 0L, HEARTBEAT_PERIOD);
+		mytimer.schedule(new HeartBeatTimerTask(), 0L, HEARTBEAT_PERIOD);
 	}
 	
 	/**
@@ -676,10 +677,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	 * 
 	 * 
 	 */
-	private class MyTimer extends TimerTask {
+	private class HeartBeatTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			new MyThread().start();
+			new HeartBeatTickThread().start();
 		}
 	}
 
@@ -688,7 +689,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	 * 
 	 * 
 	 */
-	private class MyThread extends Thread {
+	private class HeartBeatTickThread extends Thread {
 		@SuppressLint("SetTextI18n")
 		@Override
 		public void run() {
@@ -706,11 +707,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 						closeReloadDialog();
 					} else {
 					
-						CurrentHeartBeatCount = mHeartBeatTimer - mHeartBeatCount;
+						mRemainingHeartBeatCount = mHeartBeatTimeout - mHeartBeatCount;
 
 						if (isMenuShowheartCounter) {
 							if(mCurrentHeartBeatView != null ){
-								mCurrentHeartBeatView.setText("CurrentHeartBeatCount = "+ CurrentHeartBeatCount + " TimerLength = " + mHeartBeatTimer);
+								mCurrentHeartBeatView.setText("CurrentHeartBeatCount = "+ mRemainingHeartBeatCount + " TimerLength = " + mHeartBeatTimeout);
 								mCurrentHeartBeatView.invalidate();
 							}
 							
@@ -737,8 +738,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 						
 						// Expiry shows the select dialog and stops the timer. Ticking resumes only
 						// through "continue waiting", continueWeb or heartBeat.
-						if (CurrentHeartBeatCount < 0) {
-							Logger.info(TAG, "MyThread CurrentHeartBeatCount = " + CurrentHeartBeatCount);
+						if (mRemainingHeartBeatCount < 0) {
+							Logger.info(TAG, "MyThread CurrentHeartBeatCount = " + mRemainingHeartBeatCount);
 							
 							if(mWebView != null) {
 								Logger.debug(TAG, "null != mWebView showSelectReloadDialog");
@@ -778,12 +779,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			
 			// evaluateJavascript exists only from API 19. Older devices run the script through a
 			// javascript: URL.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				webView.loadUrl("javascript:" + sendScript);
 				
 			} else {
-				if(purchaseCallBackSemaphore == true) {
-					PurchaseCallBackSemaphore();
+				if(purchaseCallBackSemaphore) {
+					togglePurchaseCallBackSemaphore();
 	                webView.post(new Runnable() {
 	                            @Override
 	                            public void run() {
@@ -805,21 +806,21 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	 * JSONでPF_LISTをJSに渡す
 	 */
 	@SuppressLint({ "SetJavaScriptEnabled" , "NewApi"})
-	private void execGetPurcheseListCb(final SgpWebView webView,final JSONObject mJOSON) {
+	private void execGetPurcheseListCb(final SgpWebView webView,final JSONObject productListJson) {
 		
 		Logger.debug(TAG, "execGetPurcheseListCb start");
 		
-		webSendJson = mJOSON;
+		webSendJson = productListJson;
 		
 		if(webView == null) {
 			showReloadDialog();
 			Logger.error(TAG, "execGetPurcheseListCb webView is null showReloadDialog");
 		} else {
 			
-			final String script = PurchaseScripts.purchaseListCallbackScript(mJOSON);
+			final String script = PurchaseScripts.purchaseListCallbackScript(productListJson);
 			Logger.info(TAG, "execGetPurcheseListCb script = " + script);
 
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Logger.debug(TAG, "19以下");
 				webView.loadUrl("javascript:" + script);
 			} else {
@@ -930,16 +931,16 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             return;
         }
         
-        // Refreshes mSendName, mAuthCode and mTermId before they are used in logs and the receipt.
+        // Fills in mSendName, mAuthCode and mTermId where still unset, before they are used in logs and the receipt.
         paramSetting();
         
         if (mPurchaseHelper != null ) {
 			pauseSound();	// 購入音制御
 			nowPurchase = true;
 			Logger.debug(TAG, "mPurchaseHelper.inAppPurchase");
-			final String timeO = getTimeOverride();
+			final String timeOverride = getTimeOverride();
 	    	
-			sendLogTask(mSendName, mAuthCode, productCode, timeO, "101", null, null, null,null);
+			sendLogTask(mSendName, mAuthCode, productCode, timeOverride, "101", null, null, null,null);
 			mPurchaseHelper.launchPurchaseFlow(
 					new BillingManager.PurchaseListener() {
 
@@ -967,15 +968,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 									Logger.error(TAG, "null == senderData");
 									execPurchaseCallBack(mWebView, productCode, 900, null);
 									
-									sendLogTask(mSendName, mAuthCode,productCode, timeO,
+									sendLogTask(mSendName, mAuthCode,productCode, timeOverride,
 											"514", purchase.getOrderId(), null, null, "900");
 								} else {
-									sendLogTask(mSendName, mAuthCode, productCode, timeO,
+									sendLogTask(mSendName, mAuthCode, productCode, timeOverride,
 											"201", purchase.getOrderId(), null, null,null);
 									
-									ReceiptSender receSender = new ReceiptSender(mActivity, mAuthCode, mTermId, timeO, purchase.getOrderId());
+									ReceiptSender receiptSender = new ReceiptSender(mActivity, mAuthCode, mTermId, timeOverride, purchase.getOrderId());
 									
-									receSender.sendReceipt(new ReceiptSender.ReceiptListener() {
+									receiptSender.sendReceipt(new ReceiptSender.ReceiptListener() {
 											
 										@Override
 										public void onReceiptAPIFinished(int httpstatus, boolean isSucess,final String message) {
@@ -983,7 +984,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 													Logger.debug(TAG, "onReceiptSendFinished status "
 																 + httpstatus + " toConsume = " + isSucess + " param = " + message);
 													sendLogTask(mSendName, mAuthCode, 
-																productCode, timeO, 
+																productCode, timeOverride, 
 																"301", purchase.getOrderId(), String.valueOf(httpstatus)	, 
 																		null, null);
 													
@@ -991,14 +992,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 													// reports success, so a failed send leaves it owned
 													// for googleRecovery.
 													if (isSucess) {
-														if (httpstatus == 201){
+														if (httpstatus == HttpURLConnection.HTTP_CREATED){
 														sendLogTask(mSendName, mAuthCode, 
-																 productCode, timeO, 
+																 productCode, timeOverride, 
 																 "401", purchase.getOrderId(), String.valueOf(httpstatus), 
 																 		null, null);
 														} else {
 														sendLogTask(mSendName, mAuthCode, 
-																 productCode, timeO, 
+																 productCode, timeOverride, 
 																 "411", purchase.getOrderId(), String.valueOf(httpstatus), 
 																 		null, null);
 														}
@@ -1010,7 +1011,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 																
 																// Only HTTP 201 is passed to the ad manager. Without
 																// a matching product record, price 0 is used.
-																if(httpstatus == 201) {
+																if(httpstatus == HttpURLConnection.HTTP_CREATED) {
 																	SkuOrder skuRecode = null;
 																	if ( mPfSkuRecordHash != null && mPfSkuRecordHash.size() > 0 )
 																		skuRecode = mPfSkuRecordHash.get(purchase.getSku());
@@ -1033,14 +1034,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 																
 																execPurchaseCallBack(mWebView, purchase.getSku(), httpstatus, message);
 																
-																if(httpstatus == 201) {
+																if(httpstatus == HttpURLConnection.HTTP_CREATED) {
 																sendLogTask(mSendName, mAuthCode, 
-																		productCode, timeO, 
+																		productCode, timeOverride, 
 																		"501", purchase.getOrderId(), String.valueOf(httpstatus), 
 																				null, String.valueOf(callbackReturnStatus(httpstatus)));
 																} else {
 																sendLogTask(mSendName, mAuthCode, 
-																		productCode, timeO, 
+																		productCode, timeOverride, 
 																		"516", purchase.getOrderId(), String.valueOf(httpstatus), 
 																				null, String.valueOf(callbackReturnStatus(httpstatus)));
 																}
@@ -1058,7 +1059,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 														execPurchaseCallBack(mWebView, productCode, httpstatus,null);
 														
 														sendLogTask(mSendName, mAuthCode, 
-																productCode, timeO, 
+																productCode, timeOverride, 
 																"515", purchase.getOrderId(), String.valueOf(httpstatus), 
 																	null, String.valueOf(callbackReturnStatus(httpstatus)));
 													}
@@ -1069,7 +1070,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 								Logger.debug(TAG, "purchase is null");
 								execPurchaseCallBack(mWebView, productCode, 900, null);
 								sendLogTask(mSendName, mAuthCode, 
-											productCode, timeO, "513", 
+											productCode, timeOverride, "513", 
 												null, String.valueOf(status), null, 
 													String.valueOf(callbackReturnStatus(status)));
 							}
@@ -1083,7 +1084,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 							if(status == -1005) {
 								execPurchaseCallBack(mWebView, productCode, status, null);
 								
-								sendLogTask(mSendName, mAuthCode, productCode, timeO, "502",
+								sendLogTask(mSendName, mAuthCode, productCode, timeOverride, "502",
 											null, null, null, String.valueOf(callbackReturnStatus(status)));
 							} else if(status == 7) {
 								Logger.info(TAG,"アイテム所持");
@@ -1096,14 +1097,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 											Logger.info(TAG, "makeRecovery");
 										}
 										execPurchaseCallBack(mWebView, productCode, -1005, null);
-										sendLogTask(mSendName, mAuthCode, productCode, timeO, "511",
+										sendLogTask(mSendName, mAuthCode, productCode, timeOverride, "511",
 												null, null, null, String.valueOf(callbackReturnStatus(status)));
 									}
 								});
 								
 							} else {
 								execPurchaseCallBack(mWebView, productCode, 900, null);
-								sendLogTask(mSendName, mAuthCode, productCode, timeO, "512", 
+								sendLogTask(mSendName, mAuthCode, productCode, timeOverride, "512", 
 											null, null, null, String.valueOf(callbackReturnStatus(status)));
 							}
 						}	
@@ -1140,22 +1141,21 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	
 	/**
 	 * ファンベーストCallback実行
-	 * @param	placementId01 placementId
-	 * @param	show01 show01
+	 * @param	placementId placementId
+	 * @param	isShow isShow
 	 */
-	public void sendWebAudienceCB(final String placementId01 , final boolean show01) {
-		Logger.info(TAG, "sendWebAudienceCB placementID:isShow = " + placementId01
-				+ ":" + show01);
+	public void sendWebAudienceCB(final String placementId , final boolean isShow) {
+		Logger.info(TAG, "sendWebAudienceCB placementID:isShow = " + placementId
+				+ ":" + isShow);
 		if (mWebView == null) {
 			return;
 		}
-		String script = PurchaseScripts.fanCallbackScript(placementId01,
-				show01);
-		Logger.error(TAG, "FB webAudienceCallBack placementID:isShow = " + placementId01 + ":" + show01);
+		String script = PurchaseScripts.fanCallbackScript(placementId,
+				isShow);
+		Logger.error(TAG, "FB webAudienceCallBack placementID:isShow = " + placementId + ":" + isShow);
 
-		if (Build.VERSION.SDK_INT < 19) {
-			String sendScript = "javascript:" + script;
-			mWebView.loadUrl(sendScript);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			mWebView.loadUrl("javascript:" + script);
 			Logger.info(TAG, "loadUrl ★ script = " + script);
 		} else {
 			mWebView.evaluateJavascript(script, null);
@@ -1219,10 +1219,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 				.tapjoyCallbackScript(param);
 		Logger.debug(TAG, "execTapjoyCb param = " + param + " script = " + sendScript);
 		if( mWebView != null )
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Logger.debug(TAG, "19以下");
-				String script = "javascript:" + sendScript;
-				mWebView.loadUrl(script);
+				mWebView.loadUrl("javascript:" + sendScript);
 			} else {
 				mWebView.evaluateJavascript(sendScript, null);
 			}
@@ -1255,7 +1254,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
 			@Override
 			public void onPfProductGetFinished(int status, JSONObject json) {
-				if (status != 200) {
+				if (status != HttpURLConnection.HTTP_OK) {
 					Logger.debug(TAG, "onPfProductGetFinished eroor");
 					execGetPurcheseListCb(webView, null);
 					Logger.debug(TAG, "to execGetPurcheseListCb");
@@ -1289,7 +1288,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 						}
 					};
 
-					googleDataJson(mPurchaseHelper, mSkuDetailsListener, json);
+					queryProductList(mPurchaseHelper, mSkuDetailsListener, json);
 				}
 			}
 
@@ -1345,15 +1344,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		    Logger.debug(TAG, "showReloadDialog mUrl = " + mUrl);
 		    
 		    // Only one reload dialog is shown at a time. Both dialog kinds share this flag.
-		    if(isShowReloadDialog == true){
+		    if(isShowReloadDialog){
 		    	Logger.debug(TAG, "isShowReloadDialog true return");
 		    	return ;
 		    }
 		    
 		    isShowReloadDialog = true;
-	        final String[] buttonsAndLinks1 = new String[2];
-	        buttonsAndLinks1[0] = getResources().getString(StringIds.retry);
-	        buttonsAndLinks1[1] = getResources().getString(android.R.string.cancel);
+	        final String[] buttonLabels = new String[2];
+	        buttonLabels[0] = getResources().getString(StringIds.retry);
+	        buttonLabels[1] = getResources().getString(android.R.string.cancel);
 	       
 	        mReloadDialog = AlertDialogHelper.createDialogWithButtons(this,new AlertDialogHelper.ButtonClickListener() {
 	             @Override
@@ -1368,7 +1367,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	            		 doExit();
 	            	 }
 	             }
-	        }, getString(StringIds.connectionError), null, buttonsAndLinks1);
+	        }, getString(StringIds.connectionError), null, buttonLabels);
 	        
 	}
 	
@@ -1394,15 +1393,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		
 	    Logger.debug(TAG, "showSelectReloadDialog");
 	    
-	    if(isShowReloadDialog == true){
+	    if(isShowReloadDialog){
 	    	Logger.debug(TAG, "showSelectReloadDialog true return");
 	    	return ;
 	    }
 	    
 	    isShowReloadDialog = true;
-        final String[] buttonsAndLinks2 = new String[2];
-        buttonsAndLinks2[0] = getString(StringIds.reload);
-        buttonsAndLinks2[1] = getString(StringIds.continueWaiting);
+        final String[] buttonLabels = new String[2];
+        buttonLabels[0] = getString(StringIds.reload);
+        buttonLabels[1] = getString(StringIds.continueWaiting);
        
         mReloadDialog = AlertDialogHelper.createDialogWithButtons(this,new AlertDialogHelper.ButtonClickListener() {
              @Override
@@ -1417,7 +1416,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             		 closeReloadDialog();
             	 }
              }
-        }, getString(StringIds.heartbeatTimeout), null, buttonsAndLinks2);
+        }, getString(StringIds.heartbeatTimeout), null, buttonLabels);
 	        
 	}
 	
