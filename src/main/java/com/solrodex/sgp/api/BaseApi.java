@@ -12,7 +12,7 @@ import java.util.HashMap;
 public abstract class BaseApi {
     static final String TAG = BaseApi.class.getSimpleName();
     protected String url;
-    protected String context;
+    protected String userAgent;
     protected String warningDevice;
     
     /**
@@ -52,8 +52,7 @@ public abstract class BaseApi {
         // marketType is fixed at "2" for every request built here.
         request.put("marketType", "2");
         addAccountParams(request, termAuthInfo);
-        String param = encodeParams(request);
-        return param;
+        return encodeParams(request);
     }
 
     /**
@@ -62,12 +61,12 @@ public abstract class BaseApi {
     public String encodeParams(HashMap<String, String> params) {
         StringBuilder builder = new StringBuilder();
         try {
-            boolean flag = true;
+            boolean first = true;
             // HashMap order is not stable, so the parameter order can change between runs; the
             // server must not rely on it.
             for (String key : params.keySet()) {
-                if (flag) {
-                    flag = false;
+                if (first) {
+                    first = false;
                 } else {
                     builder.append("&");
                 }

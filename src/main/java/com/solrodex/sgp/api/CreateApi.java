@@ -4,23 +4,25 @@ import com.solrodex.sgp.TermAuthInfo;
 import com.solrodex.sgp.log.Logger;
 import com.solrodex.sgp.network.JsonPostTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CreateApi extends BaseApi {
-    static String TAG2 = "c";
+    static final String TAG = CreateApi.class.getSimpleName();
 
-    public CreateApi(String url, String context, String warningDevice) {
+    public CreateApi(String url, String userAgent, String warningDevice) {
         this.url = url;
-        this.context = context;
+        this.userAgent = userAgent;
         this.warningDevice = warningDevice;
     }
 
     public void create(final ApiCallback callback, TermAuthInfo termAuthInfo) {
         String request = buildParams(termAuthInfo);
-        Logger.info(TAG2, "SgpCreateAPI " + url);
+        Logger.info(TAG, "SgpCreateAPI " + url);
 
-        JsonPostTask task = new JsonPostTask(context);
+        JsonPostTask task = new JsonPostTask(userAgent);
 
         task.setCallback(new JsonPostTask.JsonCallback() {
             @Override
@@ -28,21 +30,22 @@ public class CreateApi extends BaseApi {
                 int statusCode;
                 try {
                     if(jsonObject != null) {
-                        Logger.debug(TAG2 , "startPlay onPostJsonFinished jsonObject = " + jsonObject.toString(4));
-                        // The status comes from the JSON body, not the HTTP response; a missing
-                        // key or null body becomes 0 and goes to onError.
+                        Logger.debug(TAG , "startPlay onPostJsonFinished jsonObject = " + jsonObject.toString(4));
+                        // The status is the HTTP response code that JsonPostTask stored (0 when the
+                        // request failed); a null result (a 2xx body that did not parse) also
+                        // becomes 0 and goes to onError.
                         statusCode = jsonObject.has("status") ? (int)jsonObject.get("status") : 0;
                     } else {
                         // データなし
                         statusCode = 0;
                     }
 
-                    if (statusCode == 201) {
+                    if (statusCode == HttpURLConnection.HTTP_CREATED) {
                         // 201 Created
                         if (jsonObject.has("entry")) {
                             // 新規発行認証情報更新
                             TermAuthInfo authInfo = new TermAuthInfo((JSONObject) jsonObject.get("entry"));
-                            Logger.debug(TAG2, "CREATE_SUCCESS");
+                            Logger.debug(TAG, "CREATE_SUCCESS");
                             if (callback != null) {
                                 callback.onFinished(statusCode, authInfo);
                             }
@@ -56,7 +59,7 @@ public class CreateApi extends BaseApi {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG2, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if (callback != null) {
                         // Parse or cast errors in the response are reported as 424.
                         callback.onError(424);

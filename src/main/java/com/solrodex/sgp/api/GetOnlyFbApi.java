@@ -4,22 +4,24 @@ import com.solrodex.sgp.TermAuthInfo;
 import com.solrodex.sgp.log.Logger;
 import com.solrodex.sgp.network.JsonPostTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetOnlyFbApi extends BaseApi {
-    static String TAG5 = "f";
+    static final String TAG = GetOnlyFbApi.class.getSimpleName();
 
-    public GetOnlyFbApi(String url, String context, String warningDevice) {
+    public GetOnlyFbApi(String url, String userAgent, String warningDevice) {
         this.url = url;
-        this.context = context;
+        this.userAgent = userAgent;
         this.warningDevice = warningDevice;
     }
 
     public void getOnlyFb(final ApiCallback callback, final TermAuthInfo termAuthInfo) {
         String request = buildParams(termAuthInfo);
-        Logger.info(TAG5, "SgpGetOnlyFBAPI " + url);
-        JsonPostTask task = new JsonPostTask(context);
+        Logger.info(TAG, "SgpGetOnlyFBAPI " + url);
+        JsonPostTask task = new JsonPostTask(userAgent);
 
         task.setCallback(new JsonPostTask.JsonCallback() {
             @Override
@@ -27,15 +29,16 @@ public class GetOnlyFbApi extends BaseApi {
                 int statusCode;
                 try {
                     if(jsonObject != null) {
-                        Logger.debug(TAG5 , "SgpGetOnlyFBAPI onPostJsonFinished jsonObject = " + jsonObject.toString(4));
-                        // A missing status or an empty response counts as 0, which ends in
+                        Logger.debug(TAG , "SgpGetOnlyFBAPI onPostJsonFinished jsonObject = " + jsonObject.toString(4));
+                        // The status is the HTTP response code that JsonPostTask stored; a null
+                        // result (a 2xx body that did not parse) counts as 0, which ends in
                         // onError.
                         statusCode = jsonObject.has("status") ? (int)jsonObject.get("status") : 0;
                     } else {
                         // データなし
                         statusCode = 0;
                     }
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         // 200 OK
                         if (jsonObject.has("entry")) {
                             // 認証情報
@@ -46,7 +49,7 @@ public class GetOnlyFbApi extends BaseApi {
                         } else {
                             throw new JSONException("entry is null");
                         }
-                    } else if(statusCode == 404){
+                    } else if(statusCode == HttpURLConnection.HTTP_NOT_FOUND){
                         // 404 is treated as a finish, handing back the caller's own auth info
                         // unchanged so it can tell there was no match.
                         if (callback != null) {
@@ -58,7 +61,7 @@ public class GetOnlyFbApi extends BaseApi {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG5, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if (callback != null) {
                         // Parse failures are reported as 424.
                         callback.onError(424);

@@ -4,23 +4,25 @@ import com.solrodex.sgp.TermAuthInfo;
 import com.solrodex.sgp.log.Logger;
 import com.solrodex.sgp.network.JsonPostTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetPlayApi extends BaseApi {
-    static String TAG4 = "e";
+    static final String TAG = GetPlayApi.class.getSimpleName();
 
-    public GetPlayApi(String url, String context, String warningDevice) {
+    public GetPlayApi(String url, String userAgent, String warningDevice) {
         this.url = url;
-        this.context = context;
+        this.userAgent = userAgent;
         this.warningDevice = warningDevice;
     }
 
     public void getPlay(final ApiCallback callback, TermAuthInfo termAuthInfo) {
         String request = buildParams(termAuthInfo);
-        Logger.info(TAG4, "startGetPlay " + url);
+        Logger.info(TAG, "startGetPlay " + url);
 
-        JsonPostTask task = new JsonPostTask(context);
+        JsonPostTask task = new JsonPostTask(userAgent);
 
         task.setCallback(new JsonPostTask.JsonCallback() {
             @Override
@@ -28,7 +30,7 @@ public class GetPlayApi extends BaseApi {
                 int statusCode;
                 try {
                     if(jsonObject != null) {
-                        Logger.debug(TAG4 , "startGetPlay onPostJsonFinished jsonObject = " + jsonObject.toString(4));
+                        Logger.debug(TAG , "startGetPlay onPostJsonFinished jsonObject = " + jsonObject.toString(4));
                         // Success here is 200, not 201 as in the create calls.
                         statusCode = jsonObject.has("status") ? (int)jsonObject.get("status") : 0;
                     } else {
@@ -36,7 +38,7 @@ public class GetPlayApi extends BaseApi {
                         statusCode = 0;
                     }
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         // 200 OK
                         if (jsonObject.has("entry")) {
                             // 認証情報更新
@@ -54,7 +56,7 @@ public class GetPlayApi extends BaseApi {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG4, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if (callback != null) {
                         // Parse failures are reported as 424.
                         callback.onError(424);

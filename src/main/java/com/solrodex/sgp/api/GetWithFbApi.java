@@ -4,22 +4,24 @@ import com.solrodex.sgp.TermAuthInfo;
 import com.solrodex.sgp.log.Logger;
 import com.solrodex.sgp.network.JsonPostTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetWithFbApi extends BaseApi {
-    static String TAG6 = "g";
+    static final String TAG = GetWithFbApi.class.getSimpleName();
 
-    public GetWithFbApi(String url, String context, String warningDevice) {
+    public GetWithFbApi(String url, String userAgent, String warningDevice) {
         this.url = url;
-        this.context = context;
+        this.userAgent = userAgent;
         this.warningDevice = warningDevice;
     }
 
     public void getWithFb(final ApiCallback callback, final TermAuthInfo termAuthInfo) {
         String request = buildParams(termAuthInfo);
-        Logger.info(TAG6, "SgpGetWithFBAPI " + url);
-        JsonPostTask task = new JsonPostTask(context);
+        Logger.info(TAG, "SgpGetWithFBAPI " + url);
+        JsonPostTask task = new JsonPostTask(userAgent);
 
         task.setCallback(new JsonPostTask.JsonCallback() {
             @Override
@@ -27,15 +29,16 @@ public class GetWithFbApi extends BaseApi {
                 int statusCode;
                 try {
                     if(jsonObject != null) {
-                        Logger.debug(TAG6 , "SgpGetWithFBAPI onPostJsonFinished jsonObject = " + jsonObject.toString(4));
-                        // A missing status or an empty response counts as 0, which ends in
+                        Logger.debug(TAG , "SgpGetWithFBAPI onPostJsonFinished jsonObject = " + jsonObject.toString(4));
+                        // The status is the HTTP response code that JsonPostTask stored; a null
+                        // result (a 2xx body that did not parse) counts as 0, which ends in
                         // onError.
                         statusCode = jsonObject.has("status") ? (int)jsonObject.get("status") : 0;
                     } else {
                         // データなし
                         statusCode = 0;
                     }
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         // 200 OK
                         if (jsonObject.has("entry")) {
                             // 認証情報
@@ -46,7 +49,7 @@ public class GetWithFbApi extends BaseApi {
                         } else {
                             throw new JSONException("entry is null");
                         }
-                    } else if(statusCode == 404){
+                    } else if(statusCode == HttpURLConnection.HTTP_NOT_FOUND){
                         // 404 counts as a finish, returning the auth info that was passed in, not
                         // server data.
                         if (callback != null) {
@@ -58,7 +61,7 @@ public class GetWithFbApi extends BaseApi {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG6, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if (callback != null) {
                         // Parse failures are reported as 424.
                         callback.onError(424);

@@ -4,17 +4,18 @@ import com.solrodex.sgp.TermAuthInfo;
 import com.solrodex.sgp.log.Logger;
 import com.solrodex.sgp.network.JsonPostTask;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LinkApi extends BaseApi {
-    static String TAG7 = "h";
+    static final String TAG = LinkApi.class.getSimpleName();
 
-    public LinkApi(String url, String context, String warningDevice) {
+    public LinkApi(String url, String userAgent, String warningDevice) {
         this.url = url;
-        this.context = context;
+        this.userAgent = userAgent;
         this.warningDevice = warningDevice;
     }
 
@@ -26,9 +27,9 @@ public class LinkApi extends BaseApi {
         addAccountParams(request, termAuthInfo);
 
         String strRequest = encodeParams(request);
-        Logger.info(TAG7, "SgpLinkAPI " + url);
+        Logger.info(TAG, "SgpLinkAPI " + url);
 
-        JsonPostTask task = new JsonPostTask(context);
+        JsonPostTask task = new JsonPostTask(userAgent);
 
         task.setCallback(new JsonPostTask.JsonCallback() {
             @Override
@@ -36,7 +37,7 @@ public class LinkApi extends BaseApi {
                 int statusCode;
                 try {
                     if(jsonObject != null) {
-                        Logger.debug(TAG7 , "SgpLinkAPI onPostJsonFinished jsonObject = " + jsonObject.toString(4));
+                        Logger.debug(TAG , "SgpLinkAPI onPostJsonFinished jsonObject = " + jsonObject.toString(4));
                         statusCode = jsonObject.has("status") ? (int)jsonObject.get("status") : 0;
                     } else {
                         // データなし
@@ -44,7 +45,7 @@ public class LinkApi extends BaseApi {
                     }
                     // A 201 is enough; the response entry is ignored and the caller's auth info is
                     // returned.
-                    if (statusCode == 201) {
+                    if (statusCode == HttpURLConnection.HTTP_CREATED) {
                         // 201 Created
                         if (callback != null) {
                             callback.onFinished(statusCode, termAuthInfo);
@@ -57,7 +58,7 @@ public class LinkApi extends BaseApi {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG7, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if (callback != null) {
                         // Parse failures are reported as 424.
                         callback.onError(424);

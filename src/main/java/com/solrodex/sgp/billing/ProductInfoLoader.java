@@ -8,6 +8,7 @@ import com.solrodex.sgp.common.SgpResource;
 import com.solrodex.sgp.log.Logger;
 import com.solrodex.sgp.network.ProductGetTask;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -73,7 +74,7 @@ public class ProductInfoLoader {
             listener.onResult(status, message);
         }
         this.listener = null;
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             reset();
         }
     }
@@ -92,7 +93,7 @@ public class ProductInfoLoader {
             Logger.info(TAG, "conversionAllPfData status = " + status);
 
             switch (status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                         // entry 情報
                         if (!json.has("entry")) {
                             // A 200 reply with no entries returns an empty map, never null.
@@ -141,7 +142,7 @@ public class ProductInfoLoader {
                             this.productIds.add(data.sku);
                         }
                     break;
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     notifyFailure(404, "404 error");
                     break;
 

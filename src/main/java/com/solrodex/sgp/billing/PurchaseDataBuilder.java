@@ -31,14 +31,14 @@ public class PurchaseDataBuilder {
         try {
             StringBuffer sbuf = new StringBuffer();
 
-            String[] cP = splitPrice(price);
-            Logger.debug(TAG, "makeData price = " + price + " currency_unit = " + cP[0] + " currency_price = " + cP[1]);
+            String[] unitAndPrice = splitPrice(price);
+            Logger.debug(TAG, "makeData price = " + price + " currency_unit = " + unitAndPrice[0] + " currency_price = " + unitAndPrice[1]);
             sbuf.append("{");
 
             // 通知販売価格
             sbuf.append("\"currency_price\":");
             sbuf.append("\"");
-            sbuf.append(cP[1]);
+            sbuf.append(unitAndPrice[1]);
             sbuf.append("\"");
             sbuf.append(",");
 

@@ -14,8 +14,8 @@ public class ReceiptSender {
 
     private Context context = null;
     
-    private String appId = null;
-    private String userAgent = null;
+    private String termId = null;
+    private String overrideTime = null;
     private String authCode = null;
     private String orderId = null;
 
@@ -24,11 +24,11 @@ public class ReceiptSender {
      * Holds the values reused by every sendReceipt call; orderId can be changed later through
      * setOrderId.
      */
-    public ReceiptSender(Context context, String authCode, String appId, String userAgent, String orderId) {
+    public ReceiptSender(Context context, String authCode, String termId, String overrideTime, String orderId) {
         this.context = context;
         this.authCode = authCode;
-        this.appId = appId;
-        this.userAgent = userAgent;
+        this.termId = termId;
+        this.overrideTime = overrideTime;
         this.orderId = orderId;
     }
 
@@ -40,7 +40,7 @@ public class ReceiptSender {
 	public void sendReceipt(final ReceiptListener listener, String url, String sendData) {
         Logger.debug(TAG, "sendGMReceiptTaskStart url = "+ url +" sendData = " + sendData);
 
-        GmReceiptSenderTask gmReceiptSenderTask = new GmReceiptSenderTask(context, authCode, appId, userAgent);
+        GmReceiptSenderTask gmReceiptSenderTask = new GmReceiptSenderTask(context, authCode, termId, overrideTime);
         gmReceiptSenderTask.setCallback(new GmReceiptSenderTask.GmReceiptCallback() {
             @Override
             public void onResult(JSONObject json) {

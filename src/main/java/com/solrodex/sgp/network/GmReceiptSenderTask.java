@@ -100,7 +100,7 @@ public class GmReceiptSenderTask extends AsyncTask<String, Void, JSONObject> {
             obj.put("status", status);
 
             // Only 201 is parsed; any other status is returned with "status" and no "data".
-            if (status == 201){
+            if (status == HttpURLConnection.HTTP_CREATED){
                 InputStream inputStream = connection.getInputStream();
                 String responseData = HttpUtility.readStream(inputStream);
 

@@ -39,8 +39,8 @@ public class HttpGetTask extends AsyncTask<String, Void, JSONObject> {
             Logger.debug(TAG, "connection status = " + status);
 
             switch (status) {
-            case 200:
-            case 201:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_CREATED:
                 InputStream inputStream = connection.getInputStream();
                 String responseData = HttpUtility.readStream(inputStream);
                 try {
@@ -75,10 +75,11 @@ public class HttpGetTask extends AsyncTask<String, Void, JSONObject> {
         } catch (IOException e) {
             obj = new JSONObject();
             try {
-                // IO failure reports status 0, unlike the -1 used by the other tasks.
+                // IO failure reports status 0, as JsonPostTask does, unlike the -1 used by
+                // GmReceiptSenderTask and ProductGetTask.
                 obj.put("status", 0);
-            } catch (JSONException ignored) {
-                Logger.error(TAG, ignored.getMessage());
+            } catch (JSONException ex) {
+                Logger.error(TAG, ex.getMessage());
             }
         } catch (JSONException exception) {
             // On a JSON error obj may stay null, and the callback gets null.

@@ -29,23 +29,22 @@ public class HttpUtility {
     public static HttpURLConnection openConnection(String strUrl) {
         // Returns null when the URL is malformed or the connection cannot be opened; callers must
         // check for it.
-        HttpURLConnection obj = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(strUrl);
             // The prefix match is case-sensitive; an "HTTPS" URL takes the plain branch, which
             // still returns an HttpURLConnection.
             if (strUrl.startsWith("https")) {
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                obj = https;
+                connection = (HttpsURLConnection) url.openConnection();
             } else {
-                obj = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
             }
         } catch (IOException e) {
             // NOP
         }
 
-        return obj;
+        return connection;
     }
 
     public static Map<String, String> createHeaders(Context context) {
@@ -89,28 +88,28 @@ public class HttpUtility {
     /**
      *  通信用のUtility
      */
-    public static HttpURLConnection setupConnection(HttpURLConnection obj, String mode, String userAgent) {
-        HttpURLConnection result = obj;
+    public static HttpURLConnection setupConnection(HttpURLConnection connection, String method, String userAgent) {
+        HttpURLConnection result = connection;
 
-        // Returns null for a null connection or mode, so callers must check before using the
+        // Returns null for a null connection or method, so callers must check before using the
         // result.
-        if (obj == null || mode == null) {
+        if (connection == null || method == null) {
             Logger.debug(TAG, "setConnection return null");
             return null;
         }
 
         try {
             if (userAgent != null) {
-                obj.setRequestProperty("X-SOL-UA", userAgent);
+                connection.setRequestProperty("X-SOL-UA", userAgent);
             }
-            obj.setRequestMethod(mode);
-            obj.setDoInput(true);
+            connection.setRequestMethod(method);
+            connection.setDoInput(true);
             // A GET sends no body; DoOutput would turn it into a POST.
-            obj.setDoOutput(!"GET".equals(mode));
+            connection.setDoOutput(!"GET".equals(method));
         } catch (ProtocolException e) {
             // The connection is disconnected and null returned when the method name is rejected.
-            if (obj != null) {
-                obj.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
             result = null;
         }

@@ -100,7 +100,7 @@ public class ProductGetTask extends AsyncTask<String, Void, JSONObject> {
             switch (status) {
                 // Only 200 is treated as success here, unlike the 200/201 accepted by the GET
                 // task.
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     InputStream inputStream = connection.getInputStream();
                     String responseData = HttpUtility.readStream(inputStream);
                     try {
@@ -108,12 +108,12 @@ public class ProductGetTask extends AsyncTask<String, Void, JSONObject> {
                         if (responseData.trim().length() == 0) {
                             obj = new JSONObject();
                         } else {
-                            JSONObject entry = new JSONObject(responseData);
+                            JSONObject response = new JSONObject(responseData);
                             JSONArray arrEntry = new JSONArray();
 
                             // Keeps only entries with status 0; for example, entries with statuses
                             // [0,1,0] leave two.
-                            JSONArray arrTmpEntry = entry.getJSONArray("entry");
+                            JSONArray arrTmpEntry = response.getJSONArray("entry");
                             int entrylen = arrTmpEntry.length();
                             for (int i = 0; i < entrylen; i++) {
                                 JSONObject productobj = arrTmpEntry.getJSONObject(i);
