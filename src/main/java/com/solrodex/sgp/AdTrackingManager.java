@@ -75,7 +75,7 @@ public class AdTrackingManager {
      *
      * @return true：回答保存済み false：未回答
      */
-    private boolean isBelowConsentAge() {
+    private boolean isConsentAgeAnswered() {
         // Only the file's existence is checked, not its contents. A saved "true" or "false" both
         // count as answered, so the age dialog is shown at most once per install.
         File file = new File(activity.getApplicationContext().getFilesDir(), "TapjoyBelowConsentAge");
@@ -127,7 +127,7 @@ public class AdTrackingManager {
     public void sendAdjustLaunchEvent(String authCode) {
         Logger.debug(TAG, "AdjustSendLaunchEvent isAdjust = " + isAdjustEnabled + " isAdjustLaunch = " + isAdjustLaunchSent + " authCode " + authCode);
         // isAdjustLaunchSent lives only in this instance, so "first time only" holds per
-        // AdjustTrackingManager object, not across app restarts.
+        // AdTrackingManager object, not across app restarts.
         if (isAdjustEnabled && !isAdjustLaunchSent) {
             String adjustLaunckEventToken = activity.getResouse().getResourceString("ADJUST_LAUNCH");
             // The flag is set only after a real send. With no ADJUST_LAUNCH token configured, it
@@ -335,7 +335,7 @@ public class AdTrackingManager {
     private TJPlacementListener placementListener = new TJPlacementListener() {
 
         @Override
-        public void onClick(TJPlacement arg0) { }
+        public void onClick(TJPlacement placement) { }
 
         /** プレースメントを閉じたとき */
         @Override
@@ -364,14 +364,14 @@ public class AdTrackingManager {
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement arg0, TJActionRequest arg1, String arg2) {
+        public void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId) {
             // 現状、ログ出力のみ
             Logger.debug(TAG, "Tapjoy onPurchaseRequest");
         }
 
         @Override
-        public void onRequestFailure(TJPlacement arg0, TJError arg1) {
-            Logger.info(TAG, "onRequestFailure error: " + arg1.message);
+        public void onRequestFailure(TJPlacement placement, TJError error) {
+            Logger.info(TAG, "onRequestFailure error: " + error.message);
             // サーバーとの通信処理後
         }
 
@@ -395,7 +395,7 @@ public class AdTrackingManager {
         }
 
         @Override
-        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {}
+        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {}
     };
 
     /**
@@ -714,8 +714,7 @@ public class AdTrackingManager {
         // Only a SgpWebviewActivity hosts the Tapjoy layer. For any other activity, this call does
         // nothing.
         if (activity instanceof SgpWebviewActivity) {
-            SgpBaseActivity baseActivity = activity;
-            baseActivity.offTapjoyShow(name);
+            activity.offTapjoyShow(name);
             Logger.debug(TAG, "no Tapjoy offTapjoyShow");
         }
     }
@@ -749,7 +748,7 @@ public class AdTrackingManager {
 
     public void checkAgeAndShowOfferWall(final String name) {
         //一度回答した場合はダイアログを表示しない
-        if (!isBelowConsentAge()) {
+        if (!isConsentAgeAnswered()) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
             dialog.setTitle("Age-Restricted Ads");
             dialog.setMessage("Some ads are age-restricted, for the purpose of showing age-appropriate ads; are you considered an adult in your country or region?");

@@ -1,6 +1,7 @@
 package com.solrodex.sgp;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
@@ -44,11 +45,11 @@ public class DeviceUserApi {
 				}
 				switch (jsonStatus) {
 				// Statuses 201 and 202 return the request object unchanged.
-				case 201:
-				case 202:
+				case HttpURLConnection.HTTP_CREATED:
+				case HttpURLConnection.HTTP_ACCEPTED:
 					callback.onFinish(device);
 					break;
-				case 200: {
+				case HttpURLConnection.HTTP_OK: {
 					//getUrl,setUrlのレスポンスの次の情報はentry要素に格納される
 					JSONObject entry = null;
 					if(ret != null && ret.has("entry")){

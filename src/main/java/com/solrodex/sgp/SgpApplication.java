@@ -64,7 +64,7 @@ public class SgpApplication extends Application {
      * Counts resumes; foreground is true while resumes outnumber pauses. Both only increase, so an
      * extra or missing callback skews the result.
      */
-    private int isActive;
+    private int resumedCount;
 
     /**
      * 現在前面にActivityを抱えているかどうかを返す
@@ -72,8 +72,8 @@ public class SgpApplication extends Application {
      * @return true->いる
      */
     public boolean isForeground() {
-      Logger.debug(TAG, "SgpActivity is Active :" + (isActive > pausedCount));
-      return isActive > pausedCount;
+      Logger.debug(TAG, "SgpActivity is Active :" + (resumedCount > pausedCount));
+      return resumedCount > pausedCount;
     }
 
     @Override
@@ -86,8 +86,8 @@ public class SgpApplication extends Application {
 
     @Override
     public void onActivityResumed(Activity activity) {
-      ++isActive;
-      Logger.debug(TAG, "SgpActivity resumed :" + isActive);
+      ++resumedCount;
+      Logger.debug(TAG, "SgpActivity resumed :" + resumedCount);
     }
 
     @Override
@@ -145,10 +145,10 @@ public class SgpApplication extends Application {
       }
     }
 
-    String facebook_id = mRes.getResourceString("FACEBOOK_APPID");
+    String facebookAppId = mRes.getResourceString("FACEBOOK_APPID");
 
     // Facebook app events start only when an app ID is configured.
-    if( !TextUtils.isEmpty( facebook_id ) ) {
+    if( !TextUtils.isEmpty( facebookAppId ) ) {
       AppEventsLogger.activateApp(this);
       Logger.debug(TAG, "Facebook 初期化");
     }
@@ -566,7 +566,7 @@ public class SgpApplication extends Application {
           mGoogleId = googleId;
           updateFlg = true;
         } else {
-          if (false == mGoogleId.equals(googleId)) {
+          if (!mGoogleId.equals(googleId)) {
             Logger.info(TAG, "setAuthCode:new GoogleId update before " + mGoogleId + " after " + googleId);
             mGoogleId = googleId;
             updateFlg = true;
@@ -579,14 +579,14 @@ public class SgpApplication extends Application {
           mFacebookId = facebookId;
           updateFlg = true;
         } else {
-          if (false == mFacebookId.equals(facebookId)) {
+          if (!mFacebookId.equals(facebookId)) {
             Logger.info(TAG, "setAuthCode:new facebookID update before " + mFacebookId + " after " + facebookId);
             mFacebookId = facebookId;
             updateFlg = true;
           }
         }
       }
-      if (false == updateFlg) {
+      if (!updateFlg) {
         Logger.info(TAG, "!updateFlg return");
         return;
       }

@@ -66,8 +66,8 @@ public class SgpPfUser implements Parcelable {
 		this.facebookId = p.readString();
 		this.invitationCode = p.readString();
 		// Any int other than 1 reads as false, matching the 1/0 written for each flag.
-		this.setChange((p.readInt() == 1) ? true : false);
-		this.isContinue = (p.readInt() == 1) ? true : false;
+		this.setChange(p.readInt() == 1);
+		this.isContinue = p.readInt() == 1;
 	}
 
 	public SgpPfUser(final String termId, final String authCode, final String googleId, final String facebookId) {

@@ -111,8 +111,8 @@ public class SgpUtility {
             String[] aryHouse = null;
             if ( house != null && house.length() > 0 ) {
             	
-                // String.split drops trailing empty strings, but a non-empty record always gives
-                // at least one element, so the else branch below is only a guard.
+                // String.split drops trailing empty strings, so a record made only of newlines
+                // (e.g. "\n") gives no elements; the else branch then stores just the term id.
                 aryHouse = house.split("\n");
                 if ( aryHouse.length > 0 ) {
                     aryHouse[0] = termId;
@@ -129,8 +129,8 @@ public class SgpUtility {
         	// Each line is written with a trailing "\n", so "abc" saves as "abc\n" and splits back
         	// to one line.
         	StringBuffer sb = new StringBuffer();
-        	for ( String end : aryHouse ) {
-        		sb.append(end);
+        	for ( String storedLine : aryHouse ) {
+        		sb.append(storedLine);
         		sb.append("\n");
         	}
 
@@ -155,9 +155,9 @@ public class SgpUtility {
 
             String house = loadData(context, null, false);
         	String line = null;
-            String auth = null;
+            String termIdLine = null;
             String[] aryLine = null;
-            int style = 0;
+            int keyLineIndex = 0;
             if ( house != null && house.length() > 0 ) {
             	
                 aryLine = house.split("\n");
@@ -169,10 +169,10 @@ public class SgpUtility {
                                 if ( line.trim().length() == 0 ) {
                                     line = null;
                                 }
-                                // style records the index of the matched line. 0 means either no
+                                // keyLineIndex records the index of the matched line. 0 means either no
                                 // match or a match at line 0, and both cases append a new line
                                 // when saving.
-                                style = i;
+                                keyLineIndex = i;
                                 break;
                             }
                         }
@@ -185,38 +185,38 @@ public class SgpUtility {
                     }
                 }
             }
-            boolean save = false;
+            boolean needsRewrite = false;
             if ( aryLine != null && aryLine.length > 0 ) {
                 // A non-alphanumeric line 0 is cleared to "" and the record is rewritten below.
                 if ( checkPattern(aryLine[0])) {
-                    auth = aryLine[0];
+                    termIdLine = aryLine[0];
                 }
                 else {
-                    save = true;
+                    needsRewrite = true;
                 }
             }
-            if ( auth == null ) {
-                auth = "";
+            if ( termIdLine == null ) {
+                termIdLine = "";
             }
             if ( aryLine == null || aryLine.length == 0 ) {
-                String[] aryTmp = { auth };
+                String[] aryTmp = { termIdLine };
                 aryLine = aryTmp;
             }
             else {
-                aryLine[0] = auth;
+                aryLine[0] = termIdLine;
             }
-            String[] aryAll = null;
+            String[] authFields = null;
             // When no package line was found, or its value was blank, the result is {"", null, null}.
             if ( line == null ) {
                 line = "";
             }
             try {
                 if ( line.indexOf('\t') >= 0 ) {
-                    aryAll = line.split("\t");
+                    authFields = line.split("\t");
                 }
                 else {
                     String[] aryTmp = { line, null, null };
-                    aryAll = aryTmp;
+                    authFields = aryTmp;
                 }
             }
             catch(Exception e){
@@ -224,13 +224,13 @@ public class SgpUtility {
                 Logger.logErrorWithStack(TAG, e.getMessage());
                 throw (e);
             }
-            if ( save ) {
+            if ( needsRewrite ) {
                 StringBuffer sb = new StringBuffer();
-                for ( String end : aryLine ) {
-                    sb.append(end);
+                for ( String storedLine : aryLine ) {
+                    sb.append(storedLine);
                     sb.append("\n");
                 }
-                if ( style == 0 ) {
+                if ( keyLineIndex == 0 ) {
                     // append this package's line
                     sb.append(key);
                     sb.append(line);
@@ -238,7 +238,7 @@ public class SgpUtility {
                 }
                 saveData(context, null, false, sb.toString());
             }
-            return aryAll;
+            return authFields;
         }
         catch(Exception e){
             Logger.logErrorWithStack(TAG, e.getMessage());
@@ -284,20 +284,19 @@ public class SgpUtility {
             }
 
             String line = String.format("%s\t%s\t%s", authCode, googleId, facebookId);
-            String strApp = line;
             Logger.debug(TAG, "setAuthCode strLine");
             final String key = context.getPackageName() + "=";
         	String house = loadData(context, null, false);
             String[] aryHouse = null;
-            int style = 0;
+            int keyLineIndex = 0;
             if ( house != null && house.length() > 0 ) {
             	
                 aryHouse = house.split("\n");
                 if ( aryHouse.length > 0 ) {
                     for ( int i = 0; i < aryHouse.length; ++i ) {
                         if ( aryHouse[i].indexOf(key) == 0 ) {
-                            aryHouse[i] = key + strApp;
-                            style = i;
+                            aryHouse[i] = key + line;
+                            keyLineIndex = i;
                             break;
                         }
                     }
@@ -309,16 +308,16 @@ public class SgpUtility {
             }
 
         	StringBuffer sb = new StringBuffer();
-        	for ( String end : aryHouse ) {
-        		sb.append(end);
+        	for ( String storedLine : aryHouse ) {
+        		sb.append(storedLine);
         		sb.append("\n");
         	}
-            // style stays 0 when no line matched. A key found at line 0 also leaves style at 0,
+            // keyLineIndex stays 0 when no line matched. A key found at line 0 also leaves keyLineIndex at 0,
             // which appends a second copy of the key line.
-            if ( style == 0 ) {
+            if ( keyLineIndex == 0 ) {
                 // append this package's line
             	sb.append(key);
-            	sb.append(strApp);
+            	sb.append(line);
             	sb.append("\n");
             }
     	    int code = saveData(context, null, false, sb.toString());
@@ -330,32 +329,32 @@ public class SgpUtility {
             throw e;
         }
         // Set only after saveData stores the record and reads it back unchanged.
-        save.set(true);
+        authCodeSaved.set(true);
 	}
 
-    private static native int nativeDeleteFile(final Context context,final String file_name,final boolean use_external,final int adler32);
+    private static native int nativeDeleteFile(final Context context,final String file_name,final boolean use_external,final int svno);
     /**
      * Writes through native code, then reads the file back. The result is -1 when the read-back
      * differs from what was written; otherwise it is the native write code.
      */
-    public static synchronized int saveData(final Context context,final String file_name,final boolean use_external,final String recvData) throws Exception{
+    public static synchronized int saveData(final Context context,final String file_name,final boolean use_external,final String data) throws Exception{
 		checkStorage(context, use_external);
     	SgpResource res = new SgpResource(context);
 		// The svno value from SgpResource is passed to every native read, write and delete. Data
 		// written with one svno is read back with the same one.
-		int adler32 = res.getSvno();
-		int code = nativeWriteFile(context, file_name, use_external, adler32, recvData);
+		int svno = res.getSvno();
+		int code = nativeWriteFile(context, file_name, use_external, svno, data);
 		if (code == 0) {
-			String store = nativeReadFile(context, file_name, use_external, adler32);
+			String store = nativeReadFile(context, file_name, use_external, svno);
 			// A null read-back makes compareTo throw a NullPointerException.
-			if (recvData.compareTo(store) != 0) {
+			if (data.compareTo(store) != 0) {
 				code = -1;
 			}
 		}
 		return code;
 	}
 	
-    private static AtomicBoolean save = new AtomicBoolean();
+    private static AtomicBoolean authCodeSaved = new AtomicBoolean();
 
     /**
      * Returns null or the stored text as given by the native reader. Synchronized with saveData so
@@ -364,16 +363,15 @@ public class SgpUtility {
     public static synchronized String loadData(final Context context,final String file_name,final boolean use_external) throws Exception{
     	checkStorage(context, use_external);
     	SgpResource res = new SgpResource(context);
-    	int adler32 = res.getSvno();
-		String loadData = nativeReadFile(context, file_name, use_external, adler32);
-		return loadData;
+    	int svno = res.getSvno();
+		return nativeReadFile(context, file_name, use_external, svno);
     }
 
     public static synchronized int deleteDataFile(final Context context,final String file_name,final boolean use_external) throws Exception{
     	checkStorage(context, use_external);
     	SgpResource res = new SgpResource(context);
-    	int adler32 = res.getSvno();
-		return nativeDeleteFile(context, file_name, use_external, adler32);
+    	int svno = res.getSvno();
+		return nativeDeleteFile(context, file_name, use_external, svno);
     }
 
     static public boolean checkRemodeling(final Context context){
