@@ -11,7 +11,7 @@ public final class NetworkUtils {
         boolean isConnected = false;
 
         try {
-            ConnectivityManager cm = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // A null service or no active network both count as disconnected.
             if(cm!=null){

@@ -88,13 +88,11 @@ public class SgpResource {
     }
 
     public int getResourceDrawableId(String resouceStr) {
-        int id = getResourceId(resouceStr,DEF_TYPE_DWARABLE);
-        return id;
+        return getResourceId(resouceStr,DEF_TYPE_DWARABLE);
     }
 
     public int getResourceId(String resouceStr,String type){
-        int id = mRes.getIdentifier(resouceStr,type, mContext.getPackageName());
-        return id;
+        return mRes.getIdentifier(resouceStr,type, mContext.getPackageName());
     }
 
     public String getResourceString(String resouceStr){

@@ -66,7 +66,7 @@ public class SgpScreenStateService extends Service {
 
 
                     Intent intentSgpMypage = new Intent(context,SgpMypageActivity.class);
-                    intentSgpMypage.setFlags(intentSgpMypage.FLAG_ACTIVITY_NEW_TASK | intentSgpMypage.FLAG_ACTIVITY_CLEAR_TOP);
+                    intentSgpMypage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Logger.debug(TAG,"to SgpMypageActivity");
                     context.startActivity(intentSgpMypage);
 
@@ -101,7 +101,7 @@ public class SgpScreenStateService extends Service {
                     }
 
                     Intent intentSgpTop = new Intent(context,SgpTopActivity.class);
-                    intentSgpTop.setFlags(intentSgpTop.FLAG_ACTIVITY_NEW_TASK | intentSgpTop.FLAG_ACTIVITY_CLEAR_TOP);
+                    intentSgpTop.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     Logger.debug(TAG,"to startActivity");
                     context.startActivity(intentSgpTop);

@@ -46,8 +46,8 @@ public class SoundManager {
 
         SoundManager soundManager = null;
 
-        public SoundHandler(SoundManager mc) {
-            this.soundManager = mc;
+        public SoundHandler(SoundManager soundManager) {
+            this.soundManager = soundManager;
         }
 
         public void handleMessage(Message msg) {
@@ -185,13 +185,13 @@ public class SoundManager {
 
                     // With state 0 and no pending start this loop spins without sleeping until
                     // requestStart, a fade or a stop changes the state.
-                    while (done == false) {
+                    while (!done) {
 
                         switch (state) {
 
                             case 0:         // MediaPlayer 準備中
 
-                                if (pendingStart == true) {
+                                if (pendingStart) {
                                     pendingStart = false;
                                     state = 1;  // 再生準備中に遷移
                                 }
@@ -362,7 +362,7 @@ public class SoundManager {
      */
     private void playSound(int type, String resourceName, boolean looping) {
 
-        if (this.soundEnabled == false)
+        if (!this.soundEnabled)
             return;
 
         // エントリのリストを選択
@@ -447,7 +447,7 @@ public class SoundManager {
     private void resumePaused(int type) {
 
         // サウンド再生停止中の場合
-        if (this.soundEnabled == false)
+        if (!this.soundEnabled)
             return;
 
         List<SoundEntry> list = null;
@@ -614,7 +614,7 @@ public class SoundManager {
      */
     public void resumeBgm() {
 
-        if (activity.getNowPurchase() == true)
+        if (activity.getNowPurchase())
             return;
 
         this.resumePaused(1);
@@ -625,7 +625,7 @@ public class SoundManager {
      */
     public boolean setSoundEnabled(Context context, boolean soundEnabled, boolean saveSound) {
         this.soundEnabled = soundEnabled;
-        if (this.soundEnabled == false) {
+        if (!this.soundEnabled) {
             this.stopSe();
             this.stopBgm();
         }

@@ -51,11 +51,8 @@ public class VmManager {
 
         SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
-        String trialAuth = "";
-        String facebook = "";
-
-        trialAuth = pref.getString(trialAuthKey, "");
-        facebook = pref.getString(facebookKey, "");
+        String trialAuth = pref.getString(trialAuthKey, "");
+        String facebook = pref.getString(facebookKey, "");
 
         // Always two elements, trial auth then facebook, with "" for a missing value.
         String[] array = {trialAuth, facebook};

@@ -100,9 +100,8 @@ public class AlertDialogHelper {
             // A null button array falls back to a single OK button, so buttons[0] is always
             // present; an empty array still throws and is caught below.
             if (buttons == null) {
-                String[] newbuttons = {
+                buttons = new String[] {
                         activity.getApplicationContext().getResources().getString(android.R.string.ok)};
-                buttons = newbuttons;
             }
             // The listener receives the DialogInterface button constant (BUTTON_POSITIVE,
             // BUTTON_NEGATIVE or BUTTON_NEUTRAL), not the array index.
@@ -171,7 +170,7 @@ public class AlertDialogHelper {
      * ボタンクリックリスナ
      */
     public interface ButtonClickListener {
-        void onClick(int index);
+        void onClick(int which);
     }
 
     /*

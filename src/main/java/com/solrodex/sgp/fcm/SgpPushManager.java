@@ -83,8 +83,8 @@ public class SgpPushManager {
             postDeviceToken(url, body);
         } catch (Exception e) {
             Logger.error(TAG, "register Failed: " + e.getMessage());
-            // Any exception, including a non-2xx status from postDeviceToken, turns into false
-            // here.
+            // Any exception, including any status other than 200 or 201 from postDeviceToken,
+            // turns into false here.
             return false;
         }
 

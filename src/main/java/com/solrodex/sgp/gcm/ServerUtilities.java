@@ -85,7 +85,7 @@ final public class ServerUtilities {
             final int status = conn.getResponseCode();
             SgpLog.info(TAG, "status = " + status);
             // If response is not success
-            if (status != 200 && status != 201) {
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
                 throw new IOException("Post failed with error code " + status);
             }
         } finally {

@@ -94,8 +94,8 @@ class JsChromeClient extends WebChromeClient {
            		return true;
            	}
  			if (message.indexOf("play_bgm:") == 0) {
- 				String str = message.substring(9);
- 				bridge.playBgm(str);
+ 				String bgmName = message.substring(9);
+ 				bridge.playBgm(bgmName);
  				return true;
 			}
        		if (message.compareTo("stop_bgm") == 0) {
@@ -103,8 +103,8 @@ class JsChromeClient extends WebChromeClient {
        			return true;
        		}
  			if (message.indexOf("play_se:") == 0) {
-				String str = message.substring(8);
-				bridge.playSe(str);
+				String seName = message.substring(8);
+				bridge.playSe(seName);
 				return true;
 			}
        		if (message.compareTo("stop_se") == 0) {
@@ -112,8 +112,8 @@ class JsChromeClient extends WebChromeClient {
        			return true;
        		}
  			if (message.indexOf("to_clipboard:") == 0) {
-				String str = message.substring(13);
-				bridge.copyToClipboard(str);
+				String clipboardText = message.substring(13);
+				bridge.copyToClipboard(clipboardText);
 				return true;
 			}
         	if (message.compareTo("view_offer_wall") == 0) {
@@ -132,7 +132,7 @@ class JsChromeClient extends WebChromeClient {
    			}
         	if (message.indexOf("get_purchaseList") == 0) {
         		Logger.debug(TAG, "JS_GET_PURCHASE_LIST");
-        		activity.getPurchaseListCallBack(((SgpWebView)view));
+        		activity.getPurchaseListCallBack((SgpWebView)view);
         		return true;
         	}
         	if (message.indexOf("execPurchase") == 0) {
@@ -144,7 +144,7 @@ class JsChromeClient extends WebChromeClient {
         		return true;
         	}
         	if (message.indexOf("goToTop") == 0) {
-        		this.activity.toTopActivity(((SgpWebView)view));
+        		this.activity.toTopActivity((SgpWebView)view);
         		Logger.debug(TAG, "goToTop");
         		bridge.stopBgm();
         		return true;
@@ -158,17 +158,17 @@ class JsChromeClient extends WebChromeClient {
 
             if (!message.startsWith("SGP")) {
                 if (message.indexOf("heartbeat") == 0) {
-                    String str = message.substring(10);
+                    String counterText = message.substring(10);
                     int heartCounter = -1;
                     try {
-                        heartCounter = Integer.parseInt(str);
+                        heartCounter = Integer.parseInt(counterText);
                     }catch (NumberFormatException e) {
                     	//何もしない
                     }
              	   if (heartCounter > 0){
              		   activity.heartBeat(heartCounter);
                        if(SgpBaseActivity.isMenuShowheartCounter) {
-                           Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
+                           Toast.makeText(activity, counterText, Toast.LENGTH_SHORT).show();
                        }
              	   }
                     return true;
@@ -199,14 +199,14 @@ class JsChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-    	boolean isJsConfirmIntercept = false;
+    	boolean isSoundOn = false;
     	boolean isGetSound = false;
     	boolean isChecked = false;
         try {
         	isGetSound = message.compareTo("get_sound") == 0;
         	if (isGetSound) {
         		if(bridge != null) {
-            		isJsConfirmIntercept = bridge.getSound();
+            		isSoundOn = bridge.getSound();
         		}
         	}
         	isChecked = true;
@@ -218,7 +218,7 @@ class JsChromeClient extends WebChromeClient {
         }
 
         if (isGetSound) {
-        	if(isJsConfirmIntercept) {
+        	if(isSoundOn) {
         		result.confirm();
         	} else {
         		result.cancel();

@@ -12,8 +12,8 @@ public class PurchaseScripts {
 	/**
 	 * Purchaseコールバック用ScriptをPurchaseCodeを指定して生成
 	 */
-	public static String purchaseCallbackScript(String purchaseResult, int purchaseCode, String str) {
-		String args = "\""+ escapeJsString(purchaseResult) +"\"" + "," + "\"" + purchaseCode + "\"" + ", " + "'" + escapeJsString(str) + "'";
+	public static String purchaseCallbackScript(String productCode, int purchaseCode, String param) {
+		String args = "\""+ escapeJsString(productCode) +"\"" + "," + "\"" + purchaseCode + "\"" + ", " + "'" + escapeJsString(param) + "'";
 		return String.format("$solmare.nativeUtils.execPurchaseCb(%s);", args);
 	}
 

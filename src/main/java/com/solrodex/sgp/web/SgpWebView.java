@@ -189,7 +189,7 @@ public class SgpWebView extends WebView {
 		if (!AppVersionInfo.isApiLevelAtLeast18()) {
 			// enable Web Databases (For HTML5-supported web apps)
 			final Context context = activity.getApplicationContext();
-			final String databasePath = context.getDir("localstorage", 0).getPath();
+			final String databasePath = context.getDir("localstorage", Context.MODE_PRIVATE).getPath();
 			Logger.debug(TAG, "webViewSeting databasePath = " + databasePath);
 			getSettings().setDatabasePath(databasePath);
 		}
@@ -210,7 +210,7 @@ public class SgpWebView extends WebView {
 		boolean isRecovery = false;
 
 		// data: URLは処理を行わない。
-		if ((url.indexOf("data:")) == 0) return;
+		if (url.indexOf("data:") == 0) return;
 
 		if (url.indexOf("mypage") > 0) {
 			isRecovery = true;
@@ -234,7 +234,7 @@ public class SgpWebView extends WebView {
 	/** スクリーンロック制御 */
 	public void updateWakeLock(String currentUrl) {
 		// data: URLは処理を行わない。
-		if ((currentUrl.indexOf("data:")) == 0) return;
+		if (currentUrl.indexOf("data:") == 0) return;
 
 		if (wakeLockUrls != null && wakeLockUrls.length > 0) {
 			for (String url : wakeLockUrls) {
