@@ -2,6 +2,7 @@
 package com.facebook.login;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -29,6 +30,6 @@ public class LoginManager {
     }
 
     private static SharedPreferences prefs() {
-        return ActivityThread.currentApplication().getSharedPreferences("facebook", 0);
+        return ActivityThread.currentApplication().getSharedPreferences("facebook", Context.MODE_PRIVATE);
     }
 }

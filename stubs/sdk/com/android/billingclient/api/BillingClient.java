@@ -134,7 +134,7 @@ public class BillingClient {
     }
 
     private static SharedPreferences prefs() {
-        return ActivityThread.currentApplication().getSharedPreferences("billing", 0);
+        return ActivityThread.currentApplication().getSharedPreferences("billing", Context.MODE_PRIVATE);
     }
 
     private static void post(Runnable r) {

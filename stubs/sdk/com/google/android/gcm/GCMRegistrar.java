@@ -62,7 +62,7 @@ public final class GCMRegistrar {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("gcm", 0);
+        return context.getSharedPreferences("gcm", Context.MODE_PRIVATE);
     }
 
     private static void start(Context context, Intent intent) {

@@ -2,6 +2,7 @@
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ public class FirebaseMessaging {
 
     /** The token is kept in the app's SharedPreferences "fcm" under "token". */
     public Task<String> getToken() {
-        SharedPreferences prefs = ActivityThread.currentApplication().getSharedPreferences("fcm", 0);
+        SharedPreferences prefs = ActivityThread.currentApplication().getSharedPreferences("fcm", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             token = "fcm-" + UUID.randomUUID();
