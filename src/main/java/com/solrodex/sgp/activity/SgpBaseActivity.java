@@ -704,7 +704,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 								Logger.debug(TAG,
 										"deviceuser/delete onError = "
 												+ statusCode);
-								AlertDialogHelper.ButtonClickListener listener2 = new AlertDialogHelper.ButtonClickListener() {
+								AlertDialogHelper.ButtonClickListener exitListener = new AlertDialogHelper.ButtonClickListener() {
 									@Override
 									public void onClick (int which) {
 										exitApp();
@@ -712,7 +712,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 								};
 
 								AlertDialogHelper.showMessage(mActivity,
-										listener2, getString(StringIds.deleteError));
+										exitListener, getString(StringIds.deleteError));
 							}
 
 							@Override
