@@ -143,7 +143,7 @@ public class ProductInfoLoader {
                         }
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
-                    notifyFailure(404, "404 error");
+                    notifyFailure(HttpURLConnection.HTTP_NOT_FOUND, "404 error");
                     break;
 
                 default:
